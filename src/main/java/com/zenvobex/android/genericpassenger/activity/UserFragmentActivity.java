@@ -254,7 +254,7 @@ public class UserFragmentActivity extends DTFragmentActivity
      * unboxed for getString; that failure is logged to Mint and the message falls back to
      * error_unexpected. Any other Throwable is shown as a connection error.
      */
-    protected void showError(Throwable error) {
+    public void showError(Throwable error) {
         if (error instanceof Exceptions.ResponseStatusException) {
             String description = null;
             try {

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 public class NetPayService extends AsyncTask<String, Void, JSONObject> {
     // Constants NetPay
-    public static final String API_NET_PAY = "https://suite.netpay.com.mx/acquirerprd";
+    public static final String API_NET_PAY = System.getProperty("esetaxi.netpay.url", "https://suite.netpay.com.mx/acquirerprd");
 
     public static final String MODE_DEVELOPMENT = "P";
     public static final String STORE_USER_NAME = "CustomerRegistration";
