@@ -9,8 +9,12 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
 
 import java.io.IOException;
@@ -20,7 +24,11 @@ import java.util.List;
 import java.util.Map;
 
 public class WebRequestMaker {
-    private static final HttpClient client = HttpClientBuilder.create().useSystemProperties().build();
+    // Plain http only: android-all's legacy org.apache.http.conn.ssl classes shadow httpclient's TLS socket factory.
+    private static final HttpClient client = HttpClientBuilder.create().useSystemProperties()
+            .setConnectionManager(new PoolingHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
+                    .register("http", PlainConnectionSocketFactory.getSocketFactory()).build()))
+            .build();
 
     /** Params go URL-encoded in the query string. */
     public HttpResponse get(String url, Map<String, String> headers, Map<String, ?> params, String encoding) {

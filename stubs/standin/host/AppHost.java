@@ -22,20 +22,17 @@ import standin.CompanyServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
-    private static CompanyServer server;
-
     public static void main(String[] args) {
         System.setProperty("http.proxyHost", System.getProperty("http.proxyHost", "127.0.0.1"));
         System.setProperty("http.proxyPort", System.getProperty("http.proxyPort", System.getProperty("esetaxi.http.port", "18080")));
-        server = CompanyServer.start();
         Result result = JUnitCore.runClasses(AppHost.class);
         result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
-        server.stop();
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
     public void run() throws Exception {
+        CompanyServer server = CompanyServer.start();
         String email = System.getProperty("start.email"), password = System.getProperty("start.password");
         if (email != null && !email.isEmpty() && password != null) {
             // A passenger that signed up earlier, and the session that its last login stored on this phone.
@@ -51,5 +48,6 @@ public class AppHost {
         System.out.println("Screen: " + device.current().getClass().getSimpleName());
         System.out.print(device.visibleTexts());
         System.out.println("Picture: " + png);
+        server.stop();
     }
 }

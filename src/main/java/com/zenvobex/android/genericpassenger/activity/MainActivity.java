@@ -456,7 +456,7 @@ public class MainActivity extends UserFragmentActivity implements
         // pending intent of the previous one. RTC_WAKEUP fires 10 minutes from now even if the
         // device sleeps.
         PendingIntent pIntent = PendingIntent.getActivity(this, 12345, intent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pIntent);

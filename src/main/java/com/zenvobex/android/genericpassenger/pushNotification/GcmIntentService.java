@@ -93,7 +93,7 @@ public class GcmIntentService extends IntentService {
 
         // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
         // PendingIntent. Tapping any of them opens the latest action and message.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intentPush, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intentPush, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_stat_gcm)

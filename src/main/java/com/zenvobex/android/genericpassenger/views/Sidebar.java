@@ -24,6 +24,7 @@ import com.zenvobex.android.genericpassenger.R;
 import com.zenvobex.android.genericpassenger.activity.HistoryActivity;
 import com.zenvobex.android.genericpassenger.activity.MainActivity;
 import com.zenvobex.android.genericpassenger.activity.NetPayActivity;
+import com.zenvobex.android.genericpassenger.activity.MileageProgramActivity;
 import com.zenvobex.android.genericpassenger.activity.ScheduledActivity;
 import com.zenvobex.android.genericpassenger.activity.SettingsActivity;
 import com.zenvobex.android.genericpassenger.activity.UserFragmentActivity;
@@ -48,7 +49,8 @@ public class Sidebar extends LinearLayout implements AdapterView.OnItemClickList
 		HISTORY(R.string.sherlock_menu_name_list_trip, R.drawable.misviajes),
 		SCHEDULED(R.string.sherlock_menu_name_list_programmed_trip, R.drawable.scheduled_trips),
 		PROFILE(R.string.sherlock_menu_name_settings, R.drawable.action_about),
-        NET_PAY(R.string.credit_cards,R.mipmap.ic_credit_card_grey600_24dp);
+        NET_PAY(R.string.credit_cards,R.mipmap.ic_credit_card_grey600_24dp),
+        MILEAGE(R.string.sherlock__profile_mileage_program, R.drawable.ic_mileage);
 
 		public int textId, iconId;
 		private Item(final int textId, final int iconId)
@@ -196,6 +198,11 @@ public class Sidebar extends LinearLayout implements AdapterView.OnItemClickList
                 case NET_PAY:
 
                     startActivity(NetPayActivity.class);
+					break;
+
+                case MILEAGE:
+
+                    startActivity(MileageProgramActivity.class);
 					break;
 					
 			}

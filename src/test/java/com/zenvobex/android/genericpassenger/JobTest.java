@@ -1,0 +1,57 @@
+package com.zenvobex.android.genericpassenger;
+
+import android.content.Context;
+
+import com.google.gson.JsonObject;
+import com.zenvobex.backend.model.passenger.Credentials;
+import com.zenvobex.backend.service.PassengerServiceImpl;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import standin.CompanyServer;
+import standin.host.Device;
+
+/** Base of the job tests: the app on the Robolectric device against the company-server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTest {
+    protected static CompanyServer server;
+    private static int passengers;
+    protected final Device device = new Device();
+
+    @BeforeClass
+    public static void startServer() {
+        if (server != null) return;
+        String port = System.getProperty("esetaxi.http.port", "18080");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", port);
+        System.setProperty("esetaxi.netpay.url", "http://127.0.0.1:" + port + "/netpay");
+        server = CompanyServer.start();
+    }
+
+    protected static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A passenger who signed up earlier and whose session is stored on the phone; returns the email. */
+    protected static String loggedIn() {
+        String email = "passenger" + (++passengers) + "." + System.nanoTime() + "@example.com";
+        server.addPassenger(email, "secret1");
+        PassengerServiceImpl service = PassengerServiceImpl.getInstance(app());
+        service.setCredentials(new Credentials(email, "secret1", Settings.COMPANY.getRtaxi(app())));
+        service.saveSession();
+        return email;
+    }
+
+    /** Plays the driver or the company through the server's console. */
+    protected static JsonObject console(String command, Object... keyValues) {
+        Map<String, String> params = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) params.put(keyValues[i].toString(), String.valueOf(keyValues[i + 1]));
+        return server.console(command, params);
+    }
+}

@@ -1,0 +1,17 @@
+package com.zenvobex.android.genericpassenger.activity;
+
+import android.content.Intent;
+
+import com.zenvobex.android.genericpassenger.JobTest;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class StartTest extends JobTest {
+    @Test
+    public void launchWithoutStoredSessionEndsOnLogin() {
+        device.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+        assertEquals(LoginActivity.class, device.current().getClass());
+    }
+}
