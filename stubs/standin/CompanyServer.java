@@ -56,7 +56,7 @@ public class CompanyServer {
         byte[] photo;
         Double lat, lng;
         final List<JsonObject> cards = new ArrayList<>();
-        /** What the passenger sent on the socket for the driver (acks, SMS, amount resets, payments). */
+        /** What the passenger sent on the socket for the driver (acks, SMS, Pong, amount resets, payments). */
         final JsonArray messages = new JsonArray();
     }
 
@@ -291,7 +291,7 @@ public class CompanyServer {
             lat += s.lat / Streets.ALL.size();
             lng += s.lng / Streets.ALL.size();
         }
-        return obj("status", 0, "token", token, "id", u.id, "rtaxiId", u.rtaxi, "email", u.email,
+        return obj("status", 0, "token", token, "id", u.id, "rtaxiId", u.rtaxi != null ? u.rtaxi : str(req, "rtaxi"), "email", u.email,
                 "firstName", u.firstName, "lastName", u.lastName, "phone", u.phone,
                 "currency", setting("company.currency", "MXN"), "country", area.country, "country_code", area.countryCode,
                 "admin_code", setting("company.adminCode", ""), "useAdminCode", false, "is_cc", false,
@@ -625,8 +625,6 @@ public class CompanyServer {
             case "passenger/Ping":
                 u.lat = num(m, "lat");
                 u.lng = num(m, "lng");
-                return;
-            case "Pong":
                 return;
             case "getOperation":
                 Op cur = current(u);

@@ -25,9 +25,15 @@ public class AppHost {
     public static void main(String[] args) {
         System.setProperty("http.proxyHost", System.getProperty("http.proxyHost", "127.0.0.1"));
         System.setProperty("http.proxyPort", System.getProperty("http.proxyPort", System.getProperty("esetaxi.http.port", "18080")));
-        Result result = JUnitCore.runClasses(AppHost.class);
+        // Robolectric's native graphics (a real picture) ship for x86-64 Linux only; elsewhere the picture is blank.
+        boolean x86 = System.getProperty("os.arch").matches("amd64|x86_64");
+        Result result = JUnitCore.runClasses(x86 ? AppHost.class : Legacy.class);
         result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public static class Legacy extends AppHost {
     }
 
     @Test

@@ -379,7 +379,7 @@ public class CreateAccountActivity extends UserFragmentActivity {
                         info.processAndValidate();
                     } catch (Format.ValidationException e) {
                         Mint.logException(e);
-                        String description = getString(ERR_MESSAGES.get(e.code));
+                        String description = ERR_MESSAGES.containsKey(e.code) ? getString(ERR_MESSAGES.get(e.code)) : null;
                         if (description == null) {
                             description = getString(R.string.create_account_form_error);
                         }

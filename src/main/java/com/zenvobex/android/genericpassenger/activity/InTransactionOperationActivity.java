@@ -110,7 +110,7 @@ public class InTransactionOperationActivity extends UserFragmentActivity
     enum State {
         travelingToOrigin, travelingToDestination
     }
-    State mTripState;
+    State mTripState = State.travelingToOrigin;
     private ActionBar actionBar;
     protected TripDto dto;
 

@@ -29,8 +29,8 @@ public class MileageProgramActivity extends UserFragmentActivity {
     }
 
     /**
-     * getMiles is asynchronous. The return reads the field as it stands when the call returns,
-     * giving "0" while it is null. Both callbacks store "0" when there is no value.
+     * getMiles is asynchronous. The return gives "0" until the answer comes; onResult then shows
+     * the miles. Both callbacks store "0" when there is no value.
      */
     private String getUserMileage(){
         pS.getMiles(new Async.Observer<UserProtocol.MilesResponse>() {
@@ -41,7 +41,7 @@ public class MileageProgramActivity extends UserFragmentActivity {
                 }
                 else
                     MileageProgramActivity.this.miles = String.valueOf(0);
-
+                ((TextView) findViewById(R.id.mileage_qty)).setText(MileageProgramActivity.this.miles);
 
             }
 

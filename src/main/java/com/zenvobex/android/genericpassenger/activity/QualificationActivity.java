@@ -8,6 +8,8 @@ import com.zenvobex.android.genericpassenger.R;
 
 import me.android.tools.reflect.Inject;
 
+import org.json.JSONObject;
+
 /**
  * First rating step. An amount above 0 is confirmed first through showAmountConfirmationAlert;
  * then the passenger says whether the trip went well or badly, and CalificationStep2Activity asks
@@ -29,6 +31,17 @@ public class QualificationActivity extends UserFragmentActivity {
         double amount = extras.getDouble(AMOUNT);
         if (amount > 0) {
             showAmountConfirmationAlert(amount, mOpId);
+        }
+    }
+
+    /**
+     * Each resume asks for the operation, which answers SETAMOUNT until the amount is confirmed, so
+     * only the new price awaited after a rejection (its spinner showing) opens the confirmation again.
+     */
+    @Override
+    public void handleSetAmount(JSONObject jsonObject) {
+        if (isShowingSpinner()) {
+            super.handleSetAmount(jsonObject);
         }
     }
 

@@ -57,7 +57,8 @@ public class TripBooker {
     }
 
     /**
-     * Books the trip for its programmed date and keeps it in the programmed-trip store.
+     * Books the trip for its programmed date, keeps it in the programmed-trip store, tells the user
+     * and returns to MainActivity. An error is shown and onError runs.
      */
     public void programTrip(final UserFragmentActivity activity, final Trip trip, String paymentReference,
                             final Runnable onError) {
@@ -72,6 +73,7 @@ public class TripBooker {
                 dataSource.open();
                 dataSource.createTrip(dto.setProgrammedDate(executionTime));
                 dataSource.close();
+                activity.showMessage(R.string.programmed_trip_alert_toast);
                 activity.startMainActivity();
             }
         });
@@ -129,8 +131,6 @@ public class TripBooker {
                     .setOptions(mTrip.getMessaging(), mTrip.getPet(), mTrip.getAirConditioning(), mTrip.getSmoker(),
                             mTrip.getSpecialAssistant(), mTrip.getLuggage(), mTrip.getAirport(), mTrip.getInvoice(),
                             mTrip.getVIP());
-            // The booked trip leaves the shared form.
-            Trip.clear();
             mActivity.hideSpinner();
             booked(dto);
         }

@@ -3,7 +3,7 @@ package com.zenvobex.backend.model.passenger;
 import java.util.Date;
 
 /**
- * The trip being booked, shared by the booking screens until it is booked or discarded.
+ * The trip being booked, shared by the booking screens until it is discarded.
  */
 public class Trip {
     private static Trip instance;
