@@ -1,21 +1,33 @@
 package com.zenvobex.android.genericpassenger;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.JsonObject;
+import com.mapbox.mapboxsdk.annotations.Marker;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.zenvobex.android.genericpassenger.handler.PassengerMessageHandler;
+import com.zenvobex.android.genericpassenger.socket.PassengerSocketMessageSender;
+import com.zenvobex.backend.model.passenger.Trip;
 import com.zenvobex.backend.model.passenger.Credentials;
 import com.zenvobex.backend.service.PassengerServiceImpl;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import standin.CompanyServer;
 import standin.host.Device;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Base of the job tests: the app on the Robolectric device against the company-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +44,37 @@ public abstract class JobTest {
         System.setProperty("http.proxyPort", port);
         System.setProperty("esetaxi.netpay.url", "http://127.0.0.1:" + port + "/netpay");
         server = CompanyServer.start();
+    }
+
+    /** The app's process-wide state goes as it would with its process: socket, reconnect loop, shared trip, company settings. */
+    @After
+    public void endProcess() throws Exception {
+        PassengerMessageHandler.instance().setActivity(null);
+        PassengerMessageHandler.mConnection.disconnect();
+        for (int i = 0; i < 50 && PassengerMessageHandler.mConnection.isConnected(); i++) Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
+        Field loop = field(PassengerMessageHandler.class, "reconnectHandler");
+        Handler handler = (Handler) loop.get(PassengerMessageHandler.instance());
+        if (handler != null) handler.removeCallbacksAndMessages(null);
+        loop.set(PassengerMessageHandler.instance(), null);
+        field(PassengerSocketMessageSender.class, "mInstance").set(null, null);
+        Trip.clear();
+        for (String setting : new String[]{"mobilePayment", "fareCalculator", "currency", "driverNumber"}) {
+            System.clearProperty("esetaxi.company." + setting);
+        }
+        System.clearProperty("esetaxi.update.versionCode");
+        CompanyServer.netPayApproves = false;
+    }
+
+    protected static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static List<Marker> markers(MapboxMap map) throws Exception {
+        return (List<Marker>) field(MapboxMap.class, "markers").get(map);
     }
 
     protected static Context app() {

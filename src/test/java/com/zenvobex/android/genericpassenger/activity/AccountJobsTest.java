@@ -32,7 +32,6 @@ import com.zenvobex.android.genericpassenger.views.Sidebar;
 import com.zenvobex.backend.model.passenger.Credentials;
 import com.zenvobex.backend.service.PassengerServiceImpl;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -75,12 +74,6 @@ public class AccountJobsTest extends JobTest {
     public void permissions() {
         shadowOf((Application) app()).grantPermissions(Global.permissionsPassenger);
         shadowOf((Application) app()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-    }
-
-    @After
-    public void closeSocket() throws InterruptedException {
-        PassengerMessageHandler.mConnection.disconnect();
-        for (int i = 0; i < 50 && PassengerMessageHandler.mConnection.isConnected(); i++) Thread.sleep(20);
     }
 
     @Test

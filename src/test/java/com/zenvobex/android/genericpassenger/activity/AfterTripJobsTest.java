@@ -21,7 +21,6 @@ import com.zenvobex.android.genericpassenger.JobTest;
 import com.zenvobex.android.genericpassenger.R;
 import com.zenvobex.android.genericpassenger.fragment.AddCreditCardFragment;
 import com.zenvobex.android.genericpassenger.fragment.CreditCard;
-import com.zenvobex.android.genericpassenger.handler.PassengerMessageHandler;
 import com.zenvobex.android.genericpassenger.notifications.DialogAppRater;
 import com.zenvobex.android.genericpassenger.pushNotification.GcmIntentService;
 import com.zenvobex.android.genericpassenger.sqlite.trip.ProgrammedTripDataSource;
@@ -32,7 +31,6 @@ import com.zenvobex.backend.model.passenger.TripAddress;
 import com.zenvobex.backend.service.PassengerServiceImpl;
 import com.zenvobex.backend.service.UserProtocol;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,15 +54,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AfterTripJobsTest extends JobTest {
-
-    @After
-    public void companyDefaults() throws InterruptedException {
-        PassengerMessageHandler.mConnection.disconnect();
-        for (int i = 0; i < 50 && PassengerMessageHandler.mConnection.isConnected(); i++) Thread.sleep(20);
-        System.clearProperty("esetaxi.company.mobilePayment");
-        System.clearProperty("esetaxi.company.fareCalculator");
-        CompanyServer.netPayApproves = false;
-    }
 
     /** A logged-in passenger whose trip was accepted by driver 7; returns its opid. */
     private long booked() {

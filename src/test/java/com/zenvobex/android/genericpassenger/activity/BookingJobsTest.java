@@ -28,8 +28,6 @@ import com.zenvobex.backend.model.passenger.Trip;
 import com.zenvobex.backend.model.passenger.TripAddress;
 import com.zenvobex.backend.service.PassengerServiceImpl;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -48,17 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class BookingJobsTest extends JobTest {
     private static final double[] MADERO = {19.4336, -99.1390}, DONCELES = {19.4365, -99.1365}, REGINA = {19.4280, -99.1340};
     private static final String MADERO_SN = "Calle Madero s/n, Cuauhtémoc, Ciudad de México";
-
-    @Before
-    public void fresh() {
-        Trip.clear();
-    }
-
-    @After
-    public void companyDefaults() {
-        System.clearProperty("esetaxi.company.fareCalculator");
-        System.clearProperty("esetaxi.company.currency");
-    }
 
     private static void fix(double[] at) {
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);

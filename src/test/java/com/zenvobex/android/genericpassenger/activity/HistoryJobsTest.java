@@ -11,21 +11,15 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.mapbox.mapboxsdk.annotations.Marker;
-import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.zenvobex.android.genericpassenger.JobTest;
 import com.zenvobex.android.genericpassenger.R;
-import com.zenvobex.android.genericpassenger.handler.PassengerMessageHandler;
 import com.zenvobex.android.genericpassenger.views.Sidebar;
 import com.zenvobex.backend.service.PassengerServiceImpl;
 import com.zenvobex.backend.service.UserProtocol;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
-import java.util.List;
 import java.util.Locale;
 
 import standin.Streets;
@@ -35,12 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class HistoryJobsTest extends JobTest {
     private static final Streets.Street REFORMA = Streets.ALL.get(0), JUAREZ = Streets.ALL.get(2), MADERO = Streets.ALL.get(4);
-
-    @After
-    public void dropSocket() throws InterruptedException {
-        PassengerMessageHandler.mConnection.disconnect();
-        for (int i = 0; i < 50 && PassengerMessageHandler.mConnection.isConnected(); i++) Thread.sleep(20);
-    }
 
     /** Books a trip through the app's service (no destination when to is null); a regular one the driver then completes. */
     private static long book(Streets.Street from, Streets.Street to, String executionTime) {
@@ -80,13 +68,6 @@ public class HistoryJobsTest extends JobTest {
 
     private static int icon(View v, int id) {
         return shadowOf(((ImageView) v.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<Marker> markers(MapboxMap map) throws Exception {
-        Field f = MapboxMap.class.getDeclaredField("markers");
-        f.setAccessible(true);
-        return (List<Marker>) f.get(map);
     }
 
     @Test

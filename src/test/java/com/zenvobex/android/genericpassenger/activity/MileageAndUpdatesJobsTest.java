@@ -8,12 +8,10 @@ import android.widget.TextView;
 
 import com.zenvobex.android.genericpassenger.JobTest;
 import com.zenvobex.android.genericpassenger.R;
-import com.zenvobex.android.genericpassenger.handler.PassengerMessageHandler;
 import com.zenvobex.android.genericpassenger.views.Sidebar;
 import com.zenvobex.backend.service.PassengerServiceImpl;
 import com.zenvobex.backend.service.UserProtocol;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -25,13 +23,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MileageAndUpdatesJobsTest extends JobTest {
-    @After
-    public void reset() throws InterruptedException {
-        System.clearProperty("esetaxi.update.versionCode");
-        PassengerMessageHandler.mConnection.disconnect();
-        for (int i = 0; i < 50 && PassengerMessageHandler.mConnection.isConnected(); i++) Thread.sleep(20);
-    }
-
     @Test
     public void mileageShowsTheMilesThatTheServerAnswers() {
         loggedIn();

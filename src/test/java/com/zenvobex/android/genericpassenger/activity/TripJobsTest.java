@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,13 +15,11 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.zenvobex.android.genericpassenger.JobTest;
 import com.zenvobex.android.genericpassenger.R;
 import com.zenvobex.android.genericpassenger.handler.PassengerMessageHandler;
-import com.zenvobex.android.genericpassenger.socket.PassengerSocketMessageSender;
 import com.zenvobex.android.genericpassenger.sqlite.trip.TripDataSource;
 import com.zenvobex.android.genericpassenger.sqlite.trip.TripDto;
 import com.zenvobex.backend.model.passenger.AddressRequestInfo;
@@ -30,15 +27,12 @@ import com.zenvobex.backend.model.passenger.TripAddress;
 import com.zenvobex.backend.service.PassengerServiceImpl;
 import com.zenvobex.backend.service.UserProtocol;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.List;
 
 import standin.Streets;
 
@@ -52,24 +46,10 @@ public class TripJobsTest extends JobTest {
     private static final Streets.Street PICKUP = Streets.ALL.get(0);
     private long opid;
 
-    /** As in a new process: no socket, no reconnect loop, no message sender of an earlier passenger. */
     @Before
-    public void freshProcess() throws Exception {
-        dropConnection();
-        shadowOf(Looper.getMainLooper()).idle();
-        Field loop = field(PassengerMessageHandler.class, "reconnectHandler");
-        if (loop.get(PassengerMessageHandler.instance()) != null) ((Handler) loop.get(PassengerMessageHandler.instance())).removeCallbacksAndMessages(null);
-        loop.set(PassengerMessageHandler.instance(), null);
-        field(PassengerSocketMessageSender.class, "mInstance").set(null, null);
+    public void permissions() {
         shadowOf((Application) app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
-    }
-
-    @After
-    public void dropConnection() throws InterruptedException {
-        PassengerMessageHandler.instance().setActivity(null);
-        mConnection.disconnect();
-        Thread.sleep(300);
     }
 
     // ---- helpers ----
@@ -151,17 +131,6 @@ public class TripJobsTest extends JobTest {
 
     private static void assertAt(double lat, double lng, LatLng at) {
         assertEquals(lat + "," + lng, Math.round(at.getLatitude() * 1e6) / 1e6 + "," + Math.round(at.getLongitude() * 1e6) / 1e6);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<Marker> markers(MapboxMap map) throws Exception {
-        return (List<Marker>) field(MapboxMap.class, "markers").get(map);
-    }
-
-    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 
     // ---- the live connection ----
@@ -309,7 +278,7 @@ public class TripJobsTest extends JobTest {
         click(dialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(HistoryActivity.class, device.current().getClass());
 
-        dropConnection();
+        endProcess();
         w = (WaitingForDriver) startWithTrip("driverNumber", "true");
         assertEquals(View.GONE, w.btnCall.getVisibility());
         console("CancelTrip", "opid", opid);

@@ -15,11 +15,9 @@ import com.zenvobex.android.genericpassenger.JobTest;
 import com.zenvobex.android.genericpassenger.R;
 import com.zenvobex.android.genericpassenger.activity.NetPayActivity;
 import com.zenvobex.android.genericpassenger.activity.SplashActivity;
-import com.zenvobex.android.genericpassenger.handler.PassengerMessageHandler;
 import com.zenvobex.backend.service.PassengerServiceImpl;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,12 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class CreditCardJobsTest extends JobTest {
     private NetPayActivity screen;
-
-    @After
-    public void dropSocket() throws InterruptedException {
-        PassengerMessageHandler.mConnection.disconnect();
-        for (int i = 0; i < 50 && PassengerMessageHandler.mConnection.isConnected(); i++) Thread.sleep(20);
-    }
 
     /** NetPayActivity as the sidebar opens it (no extras) or as the pay flow does (DATA). */
     private View open(Intent intent) {

@@ -20,10 +20,8 @@ import com.zenvobex.android.genericpassenger.activity.ScheduledActivity;
 import com.zenvobex.android.genericpassenger.activity.SettingsActivity;
 import com.zenvobex.android.genericpassenger.activity.SplashActivity;
 import com.zenvobex.android.genericpassenger.fragment.ListCreditCardFragment;
-import com.zenvobex.android.genericpassenger.handler.PassengerMessageHandler;
 import com.zenvobex.backend.service.PassengerServiceImpl;
 
-import org.junit.After;
 import org.junit.Test;
 
 import java.time.Duration;
@@ -32,13 +30,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SidebarJobsTest extends JobTest {
-    @After
-    public void reset() throws InterruptedException {
-        System.clearProperty("esetaxi.company.mobilePayment");
-        PassengerMessageHandler.mConnection.disconnect();
-        for (int i = 0; i < 50 && PassengerMessageHandler.mConnection.isConnected(); i++) Thread.sleep(20);
-    }
-
     private static Sidebar sidebar(Activity screen) {
         return (Sidebar) screen.findViewById(R.id.sidebar);
     }
