@@ -253,10 +253,10 @@ public class PassengerMessageHandler extends WebSocketConnectionHandler {
     }
 
     /**
-     * Cancels notification id 0. Needs an activity to be set.
+     * Cancels the push notification (GcmIntentService posts it as id 1234). Needs an activity to be set.
      */
     private void hideNotification() {
-        ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(0);
+        ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1234);
     }
 
     private String getString(final String identifier, final int code) {

@@ -48,6 +48,7 @@ import standin.Streets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -366,9 +367,16 @@ public class AfterTripJobsTest extends JobTest {
         assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getNotification(1234);
-        nm.cancelAll();
-        return n;
+        return shadowOf(nm).getNotification(1234);
+    }
+
+    @Test
+    public void aCancelOverTheSocketClearsThePush() {
+        long opid = riding();
+        assertNotNull(push("{\"action\":\"company/CancelTrip\",\"opid\":" + opid + "}"));
+        console("CancelTrip", "opid", opid);
+        device.settle(1000);
+        assertNull(shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1234));
     }
 
     @Test
