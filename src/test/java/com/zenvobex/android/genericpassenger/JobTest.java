@@ -13,11 +13,14 @@ import com.zenvobex.backend.model.passenger.Trip;
 import com.zenvobex.backend.model.passenger.Credentials;
 import com.zenvobex.backend.service.PassengerServiceImpl;
 
+import org.java_websocket.client.WebSocketClient;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import de.tavendo.autobahn.WebSocketConnection;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -50,8 +53,10 @@ public abstract class JobTest {
     @After
     public void endProcess() throws Exception {
         PassengerMessageHandler.instance().setActivity(null);
+        // Closed means its last events are posted to the main looper, which runs them here.
+        WebSocketClient client = (WebSocketClient) field(WebSocketConnection.class, "client").get(PassengerMessageHandler.mConnection);
         PassengerMessageHandler.mConnection.disconnect();
-        for (int i = 0; i < 50 && PassengerMessageHandler.mConnection.isConnected(); i++) Thread.sleep(20);
+        for (int i = 0; i < 100 && client != null && !client.isClosed(); i++) Thread.sleep(20);
         shadowOf(Looper.getMainLooper()).idle();
         Field loop = field(PassengerMessageHandler.class, "reconnectHandler");
         Handler handler = (Handler) loop.get(PassengerMessageHandler.instance());

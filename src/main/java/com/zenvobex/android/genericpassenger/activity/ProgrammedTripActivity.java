@@ -27,7 +27,7 @@ public class ProgrammedTripActivity extends UserFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.helper_programmed_trip);
+        setContentView(R.layout.programmed_trip);
         timePicker.setIs24HourView(true);
     }
 

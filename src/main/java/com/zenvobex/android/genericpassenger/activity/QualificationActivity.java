@@ -20,7 +20,7 @@ public class QualificationActivity extends UserFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.helper_qualification);
+        setContentView(R.layout.qualification);
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(R.string.sherlock__calification);
