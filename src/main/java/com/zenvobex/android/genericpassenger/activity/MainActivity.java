@@ -438,6 +438,7 @@ public class MainActivity extends UserFragmentActivity implements
                     progTripdb.open();
                     progTripdb.deleteTrip(trip.getId().toString());
                     progTripdb.close();
+                    setAlarmForProgrammedTrip(trip);
                     Toast.makeText(MainActivity.this, R.string.programmed_trip_alert_toast, Toast.LENGTH_LONG).show();
                 }
             }

@@ -87,6 +87,8 @@ public class GcmIntentService extends IntentService {
         Intent intentPush = new Intent(this, SplashActivity.class);
         intentPush.putExtra("action", action);
         intentPush.putExtra("message", message);
+        if (action.equals("delayOperationPush"))
+            intentPush.putExtra("programmedTrip", true);
         // Reuses a SplashActivity already on top of the task instead of stacking another instance;
         // the new extras arrive through onNewIntent.
         intentPush.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

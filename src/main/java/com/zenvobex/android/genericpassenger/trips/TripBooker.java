@@ -132,6 +132,7 @@ public class TripBooker {
                             mTrip.getSpecialAssistant(), mTrip.getLuggage(), mTrip.getAirport(), mTrip.getInvoice(),
                             mTrip.getVIP());
             mActivity.hideSpinner();
+            Trip.clear();
             booked(dto);
         }
 

@@ -2,6 +2,7 @@ package com.zenvobex.android.genericpassenger.activity;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
@@ -27,6 +28,7 @@ import com.zenvobex.android.genericpassenger.sqlite.trip.ProgrammedTripDataSourc
 import com.zenvobex.android.genericpassenger.sqlite.trip.TripDataSource;
 import com.zenvobex.android.genericpassenger.sqlite.trip.TripDto;
 import com.zenvobex.backend.model.passenger.AddressRequestInfo;
+import com.zenvobex.backend.model.passenger.Trip;
 import com.zenvobex.backend.model.passenger.TripAddress;
 import com.zenvobex.backend.service.PassengerServiceImpl;
 import com.zenvobex.backend.service.UserProtocol;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import standin.CompanyServer;
@@ -359,8 +362,11 @@ public class AfterTripJobsTest extends JobTest {
     private Notification push(String socketMessage) {
         JsonObject outer = new JsonObject();
         outer.addProperty("message", socketMessage);
-        Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("action", "pushOperationMessage")
-                .putExtra("message", outer.toString());
+        return push("pushOperationMessage", outer.toString());
+    }
+
+    private Notification push(String action, String message) {
+        Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("action", action).putExtra("message", message);
         app().sendBroadcast(receive);
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -411,31 +417,46 @@ public class AfterTripJobsTest extends JobTest {
     }
 
     @Test
-    public void scheduledTripReminderTakesOrDiscardsTheNextTrip() {
+    public void scheduledTripPushAsksToTakeOrDiscardTheNextTrip() {
         loggedIn();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
+        device.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+        on(MainActivity.class);
+        Trip.getInstance().setAddressFrom(address(Streets.ALL.get(2)));
+        Calendar when = Calendar.getInstance();
+        when.add(Calendar.DAY_OF_MONTH, 2);
+        Trip.getInstance().setProgrammedDate(when.getTime());
+        ((CreateTripActivity) device.launch(CreateTripActivity.class, new Intent())).create.performClick();
+        on(MainActivity.class);
         ProgrammedTripDataSource programmed = new ProgrammedTripDataSource(app());
         programmed.open();
-        programmed.createTrip(new TripDto().setId(901L).setPlaceFrom("Calle Uno").setPlaceFromStreetNumber("1").setProgrammedDate("2030-01-01 10:00:00"));
-        programmed.createTrip(new TripDto().setId(902L).setPlaceFrom("Calle Dos").setPlaceFromStreetNumber("2").setProgrammedDate("2030-01-02 10:00:00"));
+        TripDto kept = programmed.getNextProgrammedTrip();
         programmed.close();
-        Intent reminder = new Intent(Intent.ACTION_MAIN).putExtra("programmedTrip", true);
 
-        device.launch(SplashActivity.class, reminder);
-        assertEquals(MainActivity.class, on(MainActivity.class).getClass());
-        assertEquals("¿Pedir tu viaje programado desde Calle Uno 1?", shadowOf(alert()).getMessage().toString());
+        Notification n = push("delayOperationPush", "{\"opid\":" + kept.getId() + "}");
+        assertEquals("Hay un viaje programado, se le enviara un taxi", n.extras.getString(Notification.EXTRA_TEXT));
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        device.launch(SplashActivity.class, tap);
+        on(MainActivity.class);
+        assertEquals("¿Pedir tu viaje programado desde Avenida Juárez 70 ?", shadowOf(alert()).getMessage().toString());
         click(alert(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(getString(R.string.programmed_trip_alert_toast), ShadowToast.getTextOfLatestToast());
+        Intent fires = shadowOf(shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(WaitingForDriver.class.getName(), fires.getComponent().getClassName());
+        assertEquals(kept.getId().toString(), fires.getStringExtra("opId"));
 
-        device.launch(SplashActivity.class, reminder);
+        programmed.open();
+        programmed.createTrip(new TripDto().setId(902L).setPlaceFrom("Calle Dos").setPlaceFromStreetNumber("2").setProgrammedDate("2030-01-02 10:00:00"));
+        programmed.close();
+        device.launch(SplashActivity.class, tap);
         on(MainActivity.class);
         assertEquals("¿Pedir tu viaje programado desde Calle Dos 2?", shadowOf(alert()).getMessage().toString());
         click(alert(), DialogInterface.BUTTON_NEGATIVE);
 
         TripDataSource trips = new TripDataSource(app());
         trips.open();
-        assertEquals("PROGRAMMED", trips.getTripDtoById("901").getStatus());
+        assertEquals("PROGRAMMED", trips.getTripDtoById(kept.getId().toString()).getStatus());
         assertNull(trips.getTripDtoById("902"));
         trips.close();
         programmed.open();

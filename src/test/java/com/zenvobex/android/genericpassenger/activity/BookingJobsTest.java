@@ -407,6 +407,8 @@ public class BookingJobsTest extends JobTest {
         loginNow();
         Trip trip = Trip.getInstance();
         place(trip.getAddressFrom(), "Calle Madero 4", MADERO);
+        place(trip.getAddressTo(), "Calle Regina 25", REGINA);
+        trip.setOptions(false, true, false, false, false, false, false, false, false);
         Calendar when = Calendar.getInstance();
         when.add(Calendar.DAY_OF_MONTH, 2);
         trip.setProgrammedDate(when.getTime());
@@ -424,5 +426,15 @@ public class BookingJobsTest extends JobTest {
         ScheduledActivity scheduled = (ScheduledActivity) device.launch(ScheduledActivity.class, new Intent());
         assertEquals(1, scheduled.list.getAdapter().getCount());
         assertEquals("Calle Madero 4", ((HistoryItem) scheduled.list.getAdapter().getItem(0)).getPlaceFrom().getStreet());
+
+        // The next trip starts empty and is ordered now.
+        Trip next = Trip.getInstance();
+        assertEquals("", next.getAddressTo().fullAddress());
+        assertNull(next.getProgrammedDate());
+        assertFalse(next.getPet());
+        place(next.getAddressFrom(), "Calle Donceles 30", DONCELES);
+        createTrip().create.performClick();
+        String opId = device.settle(2000).getIntent().getStringExtra("opId");
+        assertEquals("PENDING", console("State", "opid", opId).getAsJsonObject("operation").get("status").getAsString());
     }
 }
