@@ -33,6 +33,17 @@ public class Device {
         return current.get();
     }
 
+    /** The user leaves the app from the current screen (home button): it pauses and stops. */
+    public void leave() {
+        current.pause().stop();
+    }
+
+    /** The user comes back to the screen left: it restarts and resumes. */
+    public Activity comeBack() {
+        current.restart().resume();
+        return settle(1000);
+    }
+
     /** Runs the main looper and background work for the given time, following started activities. */
     @SuppressWarnings("unchecked")
     public Activity settle(long millis) {

@@ -34,6 +34,11 @@ public class ShadowDeviceGeocoder {
     @Implementation
     protected List<Address> getFromLocationName(String locationName, int maxResults, double lowerLeftLatitude,
                                                 double lowerLeftLongitude, double upperRightLatitude, double upperRightLongitude) {
+        // As the device's geocoder: a bound outside the valid latitudes or longitudes is refused.
+        if (Math.abs(lowerLeftLatitude) > 90 || Math.abs(upperRightLatitude) > 90
+                || Math.abs(lowerLeftLongitude) > 180 || Math.abs(upperRightLongitude) > 180) {
+            throw new IllegalArgumentException("bounds out of range");
+        }
         return addresses(Streets.search(locationName, maxResults, lowerLeftLatitude, lowerLeftLongitude,
                 upperRightLatitude, upperRightLongitude));
     }

@@ -255,11 +255,12 @@ public abstract class DTFragmentActivity extends ActionBarActivity {
 
         @Override
         public void onClick(DialogInterface d, int which) {
-            // The wrapped callback runs before hideAlert() clears the tracked alert.
+            // hideAlert() clears the tracked alert before the wrapped callback runs, so an alert
+            // that the callback opens stays up.
+            hideAlert();
+
             if (wrapped != null)
                 wrapped.onClick(d, this.which);
-
-            hideAlert();
         }
     }
 }

@@ -147,7 +147,7 @@ public class PassengerRequestMaker extends WebRequestMaker {
     }
 
     public HttpResponse emailAvailable(String email) {
-        return get(API.EMAIL_AVAILABLE, Quick.map("Content-Type", "text/json; charset=utf-8"), null, "UTF-8");
+        return get(API.EMAIL_AVAILABLE, Quick.map("Content-Type", "text/json; charset=utf-8"), Quick.map("email", email), "UTF-8");
     }
 
     public HttpResponse forgotPassword(String email, String rtaxi) {
@@ -206,7 +206,7 @@ public class PassengerRequestMaker extends WebRequestMaker {
 
     public HttpResponse confirmAmount(String sessionToken, long opId, Integer confirmAmount) {
         // A null confirmAmount throws a NullPointerException before the request is built.
-        return get(API.CONFIRM_AMOUNT, Quick.map("Content-Type", "text/json; charset=utf-8"), Quick.map("opId", Long.toString(opId), "confirmed", confirmAmount.toString(), "token", sessionToken), "text/json; charset=utf-8");
+        return get(API.CONFIRM_AMOUNT, Quick.map("Content-Type", "text/json; charset=utf-8"), Quick.map("opId", Long.toString(opId), "confirmed", confirmAmount.toString(), "token", sessionToken), "UTF-8");
     }
 
     public HttpResponse calculateCost(String sessionToken, String from, String to) throws Exceptions.ServiceException, UnsupportedEncodingException {
@@ -216,7 +216,7 @@ public class PassengerRequestMaker extends WebRequestMaker {
         return get(API.CALCULATE_COST
                 + URLEncoder.encode(sessionToken, "UTF-8")
                 + "/" + URLEncoder.encode(from, "UTF-8")
-                + "/" + URLEncoder.encode(to, "UTF-8"), Quick.map("Content-Type", "text/json; charset=utf-8"), null, "text/json; charset=utf-8");
+                + "/" + URLEncoder.encode(to, "UTF-8"), Quick.map("Content-Type", "text/json; charset=utf-8"), null, "UTF-8");
     }
 
     public HttpResponse retrieveRecurringDetails(String merchantAccount, String shopperEmail, String shopperId, String environment) {

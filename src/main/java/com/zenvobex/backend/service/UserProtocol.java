@@ -387,7 +387,7 @@ public class UserProtocol {
                             addr.setCountryName(addressComponent.getLong_name());
                         }
                         if(types.contains("street_number")) {
-                            addr.setPostalCode(addressComponent.getLong_name());
+                            addr.setSubThoroughfare(addressComponent.getLong_name());
                         }
 
                     }

@@ -4,6 +4,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
@@ -63,6 +64,13 @@ public class ChooseAddressActivity extends UserFragmentActivity
         // The controller exists only after onCreate, so search handling in onNewIntent relies on
         // onCreate having run.
         mController = new ChooseAddressActivityController(this,pS);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The controller has listened to GPS since onCreate.
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(getMyController());
     }
 
     @Override

@@ -52,12 +52,12 @@ public class ChooseAddressActivityController extends PassengerActivityController
         addresses.addAll(mAddressGeocoder.getFromLocationName(aStringAddress, 100));
       }else{
 
-          // The search box is ±1 degree around the fix. For example, at -34.6, -58.4 it spans
-          // latitudes -35.6 to -33.6 and longitudes -59.4 to -57.4.
-          double lLatit = location.getLatitude() - 1;
-          double rLatit = location.getLatitude() + 1;
-          double lLong = location.getLongitude() - 1;
-          double rLong = location.getLongitude() + 1;
+          // The search box is ±1 degree around the fix, kept within the valid ranges. For example,
+          // at -34.6, -58.4 it spans latitudes -35.6 to -33.6 and longitudes -59.4 to -57.4.
+          double lLatit = Math.max(location.getLatitude() - 1, -90);
+          double rLatit = Math.min(location.getLatitude() + 1, 90);
+          double lLong = Math.max(location.getLongitude() - 1, -180);
+          double rLong = Math.min(location.getLongitude() + 1, 180);
 
         addresses.addAll(mAddressGeocoder.getFromLocationName(aStringAddress, 100, lLatit, lLong, rLatit, rLong));
       }

@@ -77,7 +77,7 @@ public class CreateAccountActivity extends UserFragmentActivity {
 
         getCurrentEmail();
 
-        // area holds the dialing code that is put before the phone number in validateForm. Picking
+        // area holds the dialing code that is put before the phone number in createAccount. Picking
         // a country in the flag dialog replaces it.
         area = GetCountryZipCode();
 
@@ -129,7 +129,7 @@ public class CreateAccountActivity extends UserFragmentActivity {
                 break;
             case 105:
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length >= permissions.length){
+                if (grantResults.length >= permissions.length && Global.hasPermission(this, Global.permissionAccount)){
                     mEmail.setText(Global.getOwnerEmail());
                 }
                 break;
@@ -277,6 +277,11 @@ public class CreateAccountActivity extends UserFragmentActivity {
         // the sheet.
         InputStream inputStream = getResources().openRawResource(spriteSheet);
         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+        try {
+            inputStream.close();
+        } catch (IOException e) {
+            Mint.logException(e);
+        }
         Bitmap resizedBitmap;
 
         Bitmap flag = Bitmap.createBitmap(bitmap,x,y,width,height);
@@ -386,6 +391,8 @@ public class CreateAccountActivity extends UserFragmentActivity {
                         showInfo(description);
                         return;
                     }
+                    // The checked phone goes with the chosen country's dialing code before it.
+                    info.phone = "+" + area + info.phone;
 
                     // The flag is raised just before the network call. Errors from
                     // processAndValidate return earlier and leave sign-up available.

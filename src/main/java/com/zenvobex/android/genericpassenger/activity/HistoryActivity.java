@@ -177,7 +177,7 @@ public class HistoryActivity extends UserFragmentActivity {
                                 JSONObject item = (JSONObject)history.get(i);
                                 adapter.add(new Gson().fromJson(item.toString(), HistoryItem.class));
                             }
-                            emptyList.setVisibility(history.length() > 0 ? View.GONE : View.VISIBLE);
+                            emptyList.setVisibility(adapter.getCount() > 0 ? View.GONE : View.VISIBLE);
 
                             loadingItems = false;
                             // The page advances only after the whole response has been added to
@@ -185,6 +185,7 @@ public class HistoryActivity extends UserFragmentActivity {
                             page++;
                         }catch (Exception e) {
                             emptyList.setVisibility(View.VISIBLE);
+                            loadingItems = false;
                             Mint.logException(e);
                             e.printStackTrace();
                         }
@@ -193,6 +194,7 @@ public class HistoryActivity extends UserFragmentActivity {
                 }
                 public void onError(Throwable error) {
                     emptyList.setVisibility(View.VISIBLE);
+                    loadingItems = false;
                     Log.i("RESULT","NOK");
                     hideSpinner();
                 }

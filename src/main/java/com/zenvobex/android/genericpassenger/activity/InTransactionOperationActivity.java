@@ -420,8 +420,8 @@ public class InTransactionOperationActivity extends UserFragmentActivity
         if (PassengerMessageHandler.mConnection.isConnected()) {
             PassengerSocketMessageSender.getInstance(pS).cancelTrip(mOpId);
             success = true;
-            hideSpinner();
         }
+        hideSpinner();
         return success;
     }
 
@@ -606,6 +606,7 @@ public class InTransactionOperationActivity extends UserFragmentActivity
 
             dataSource.open();
             currentTrip = dataSource.getTripById(String.valueOf(mOpId));
+            dto = dataSource.getTripDtoById(String.valueOf(mOpId));
             dataSource.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -620,8 +621,8 @@ public class InTransactionOperationActivity extends UserFragmentActivity
         hideButtonArrivedAtDestination();
         dataSource.open();
         dataSource.updateStatus(mOpId.toString(), "HOLDINGUSER");
+        currentTrip = dataSource.getTripById(String.valueOf(mOpId));
         dataSource.close();
-        updateStatusTrip();
     }
 
     public void inTransactionTrip() {
@@ -908,16 +909,16 @@ public class InTransactionOperationActivity extends UserFragmentActivity
                             // The catch then skips the update.
                             objElement.getJSONObject("distance");
                             JSONObject duration = objElement.getJSONObject("duration");
-                            trip.timeTravel = duration.getString("text");
+                            currentTrip.timeTravel = duration.getString("text");
                             InTransactionOperationActivity.this.estimatedTime
                                     .setText(new StringBuilder(getString(R.string.in_transaction_estimated_time))
                                             .append(" ")
-                                            .append(trip.timeTravel));
+                                            .append(currentTrip.timeTravel));
                         } else {
                             InTransactionOperationActivity.this.estimatedTime
                                     .setText(new StringBuilder(getString(R.string.in_transaction_estimated_time))
                                             .append(" ")
-                                            .append(trip.timeTravel)
+                                            .append(currentTrip.timeTravel)
                                             .append(" Min"));
                         }
                     } catch (Exception e) {

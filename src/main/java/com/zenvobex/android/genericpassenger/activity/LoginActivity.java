@@ -27,7 +27,7 @@ public class LoginActivity extends UserFragmentActivity
 	{
 		super.onCreate(savedInstanceState);
 		// Paired with the reset in onStop, so the handler holds this activity only between create
-		// and stop.
+		// (or restart) and stop.
 		PassengerMessageHandler.instance().setActivity(this);
 
 		setContentView(R.layout.login_passager);
@@ -66,6 +66,7 @@ public class LoginActivity extends UserFragmentActivity
 	@Override
 	protected void onRestart() {
 		super.onRestart();
+		PassengerMessageHandler.instance().setActivity(this);
 
 	}
 

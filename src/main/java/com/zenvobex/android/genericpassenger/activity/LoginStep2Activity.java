@@ -64,14 +64,14 @@ public class LoginStep2Activity extends UserFragmentActivity {
         // comes from onCreate and only prefills the email.
         switch (requestCode) {
             case 101: {
-                if (grantResults.length >= permissions.length) {
+                if (grantResults.length >= permissions.length && Global.hasPermission(this, Global.permissionsPassenger)) {
                     // Action permission granted
                     startLogin(mEmail.getText().toString(), mPassword.getText().toString());
                 }
                 return;
             }
             case PERMISSION_REQUEST_CODE: {
-                if (grantResults.length >= permissions.length) {
+                if (grantResults.length >= permissions.length && Global.hasPermission(this, Global.permissionAccount)) {
                     // permission granted
                     mEmail.setText(Global.getOwnerEmail());
                 }

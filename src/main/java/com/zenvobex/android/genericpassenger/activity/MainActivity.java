@@ -473,6 +473,8 @@ public class MainActivity extends UserFragmentActivity implements
         // The client is built on the first resume, so the setup must precede connect.
         setUpLocationClientIfNeeded();
         googleApiClient.connect();
+        // onPause stops the polling, so it starts again here.
+        startPolling();
 
         mapViewTechno.onResume();
 
@@ -497,6 +499,9 @@ public class MainActivity extends UserFragmentActivity implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (locationListener != null) {
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+        }
         mapViewTechno.onDestroy();
     }
 
@@ -719,7 +724,7 @@ public class MainActivity extends UserFragmentActivity implements
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
             // Title choice: country code "CO" first, then an rtaxi credential containing "tuvsud",
             // otherwise the default title.
-            if(this.addressLocation.getCountryCode().equals("CO")) {
+            if("CO".equals(this.addressLocation.getCountryCode())) {
                 alert.setTitle(getString(R.string.dilag_create_trip_title_full));
             } else if (pS.credentials().getRtaxi().contains("tuvsud")) {
                 alert.setTitle(getString(R.string.dilag_create_trip_tittle_alternative));

@@ -71,12 +71,12 @@ public class MainActivityController extends PassengerActivityController implemen
                   //Longitude (-180 as western extreme and 180 as eastern extreme).
                   //Latitude (-90 (south pole) and 90 (north pole) (center = equator).
                   double degress = 1.0;
-                  // The box reaches 1 degree each way from the fix. At lat 10, lng 20 it spans lat
-                  // 9..11 and lng 19..21, with at most 100 results.
-                  double lowerLeftLatitude = location.getLatitude() - degress;
-                  double lowerLeftLongitude = location.getLongitude() - degress;
-                  double upperRightLatitude = location.getLatitude() + degress;
-                  double upperRightLongitude = location.getLongitude() + degress;
+                  // The box reaches 1 degree each way from the fix, kept within those ranges. At lat
+                  // 10, lng 20 it spans lat 9..11 and lng 19..21, with at most 100 results.
+                  double lowerLeftLatitude = Math.max(location.getLatitude() - degress, -90);
+                  double lowerLeftLongitude = Math.max(location.getLongitude() - degress, -180);
+                  double upperRightLatitude = Math.min(location.getLatitude() + degress, 90);
+                  double upperRightLongitude = Math.min(location.getLongitude() + degress, 180);
 
                   addressListResult.addAll(geocoder.getFromLocationName(address,100,lowerLeftLatitude, lowerLeftLongitude, upperRightLatitude, upperRightLongitude));
               }

@@ -138,8 +138,8 @@ public class ScheduledActivity extends UserFragmentActivity {
     }
 
     protected void getHistoryItems() {
-        // Only one request is in flight at a time. The flag is cleared only after a page has been
-        // parsed.
+        // Only one request is in flight at a time. The flag is cleared once the request has
+        // answered, parsed or not.
         if(!loadingItems) {
             showSpinner();
             loadingItems = true;
@@ -147,6 +147,7 @@ public class ScheduledActivity extends UserFragmentActivity {
 
                 @Override public void onError(Throwable error) {
                     emptyList.setVisibility(View.VISIBLE);
+                    loadingItems = false;
                     Log.i("RESULT","NOK");
                     hideSpinner();
                 }
@@ -162,9 +163,8 @@ public class ScheduledActivity extends UserFragmentActivity {
                             adapter.add(new Gson().fromJson(row.toString(), HistoryItem.class));
                         }
 
-                        // An empty page shows the empty label even when earlier pages already
-                        // filled the list.
-                        emptyList.setVisibility(rows.length() > 0 ? View.GONE : View.VISIBLE);
+                        // The empty label shows only while no page has filled the list.
+                        emptyList.setVisibility(adapter.getCount() > 0 ? View.GONE : View.VISIBLE);
 
                         loadingItems = false;
                         // Advances only after a page parses, so a failed page is not skipped.
@@ -172,6 +172,7 @@ public class ScheduledActivity extends UserFragmentActivity {
 
                     } catch (Exception e) {
                         emptyList.setVisibility(View.VISIBLE);
+                        loadingItems = false;
                         Mint.logException(e);
                         e.printStackTrace();
                     }

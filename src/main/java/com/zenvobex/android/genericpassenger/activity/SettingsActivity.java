@@ -34,6 +34,7 @@ import com.splunk.mint.Mint;
 import com.technorides.common.view.EditTextWithTextView;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 
 import me.android.tools.reflect.Async;
 import me.android.tools.reflect.Inject;
@@ -244,7 +245,7 @@ public class SettingsActivity extends UserFragmentActivity {
                 }
                 break;
             case PERMISSION_REQUEST_PROFILE_GALLERY:
-                if(grantResults.length >= permissions.length){
+                if(grantResults.length >= permissions.length && Global.hasPermission(this,permissionsProfile)){
                     showGallery();
                 }
                 break;
@@ -269,13 +270,14 @@ public class SettingsActivity extends UserFragmentActivity {
                     bitmapOptions.inTempStorage = new byte[32 * 1024];
                     bitmapOptions.inSampleSize = 3;
 
-                    // Any failure here is only logged, and no upload happens.
+                    // Any failure here is logged and shown, and no upload happens.
                     Bitmap bm = resizeBitmap(BitmapFactory.decodeFile(f.getAbsolutePath(), bitmapOptions));
 
                     uploadPhoto(bm);
                     f.delete();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showInfo(getString(R.string.settings_add_photo_error));
                 }
 
                 // gallery
@@ -289,7 +291,16 @@ public class SettingsActivity extends UserFragmentActivity {
                 btmapOptions.inTempStorage = new byte[32 * 1024];
                 btmapOptions.inSampleSize = 3;
 
-                Bitmap bm = resizeBitmap(BitmapFactory.decodeFile(tempPath, btmapOptions));
+                Bitmap bm;
+                try {
+                    // A picture without a file path (a cloud provider, newer systems) is read
+                    // through its uri.
+                    bm = resizeBitmap(tempPath != null ? BitmapFactory.decodeFile(tempPath, btmapOptions)
+                            : BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImageUri), null, btmapOptions));
+                } catch (FileNotFoundException e) {
+                    showInfo(getString(R.string.settings_add_photo_error));
+                    return;
+                }
 
                 Matrix matrix = new Matrix();
                 matrix.preRotate(-90);
@@ -372,15 +383,15 @@ public class SettingsActivity extends UserFragmentActivity {
         String phone = mPhone.getText().toString();
 
         // update only the fields that have changed
-        if(!credentials.getFirstName().equals(name)){
+        if(!name.equals(userSettings.firstName)){
             userSettings.setFirstName(name);
         }
 
-        if(!credentials.getLastName().equals(lastName)){
+        if(!lastName.equals(userSettings.lastName)){
             userSettings.setLastName(lastName);
         }
 
-        if(!credentials.getPhone().equals(phone)){
+        if(!phone.equals(userSettings.phone)){
             userSettings.setPhone(phone);
         }
 

@@ -20,6 +20,7 @@ public class SplashActivity extends UserFragmentActivity {
   private GoogleCloudMessaging gcm = null;
   private String SENDER_ID = "YOUR_GCM_SENDER_ID";
   private String regId;
+  private final Handler leave = new Handler();
 
   @Override public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -40,12 +41,17 @@ public class SplashActivity extends UserFragmentActivity {
     super.onResume();
     Mint.logEvent("Splash displayed");
     // A new delayed jump is posted on every resume, so each resume leaves the splash 1000 ms
-    // later.
-    new Handler().postDelayed(new Runnable() {
+    // later; onPause drops a jump that has not run yet.
+    leave.postDelayed(new Runnable() {
       @Override public void run() {
         leaveSplash();
       }
     }, LEAVE_SPLASH_DELAY);
+  }
+
+  @Override public void onPause() {
+    super.onPause();
+    leave.removeCallbacksAndMessages(null);
   }
 
   @Override public boolean onTouchEvent(MotionEvent event) {
@@ -78,7 +84,7 @@ public class SplashActivity extends UserFragmentActivity {
         e.printStackTrace();
       }
       // if no exist registration ID make registration GCM
-      if (regId.isEmpty()) {
+      if (regId == null || regId.isEmpty()) {
         Log.d(" TAG GCM >>> ", "No exists ID GCM");
         registerInBackground();
       } else {

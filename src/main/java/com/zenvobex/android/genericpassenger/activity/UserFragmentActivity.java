@@ -61,6 +61,8 @@ public class UserFragmentActivity extends DTFragmentActivity
 
     private static final int CHECK_INTERNET_CONNECTION_TIMER = 10 * 1000; // 10 seg
     private static boolean lastIsInternetAvailable = false;
+    /** Runs this screen's connection check while it is resumed. */
+    private final Handler internetCheck = new Handler();
 	private Sidebar mSidebar = null;
 
     public static String OPERATION_ID = "opId";
@@ -324,8 +326,7 @@ public class UserFragmentActivity extends DTFragmentActivity
             onSocketConnectionClosed();
         }
     	activityStatus = ActivityStatuses.RESUMED;
-	    // Notifications are suppressed in both onResume and onPause. Nothing here turns them back
-	    // on.
+	    // Notifications are suppressed while the screen is shown; onPause turns them back on.
 	    pS.setShowNotification(false);
         checkUpdates();
 	    networkMonitor.start();
@@ -353,8 +354,10 @@ public class UserFragmentActivity extends DTFragmentActivity
     protected void onPause() {
     	super.onPause();
     	activityStatus = ActivityStatuses.PAUSED;
-	    pS.setShowNotification(false);
+	    pS.setShowNotification(true);
 	    networkMonitor.stop();
+	    // onResume starts the connection check again.
+	    internetCheck.removeCallbacksAndMessages(null);
     }
     
     @Override
@@ -464,7 +467,7 @@ public class UserFragmentActivity extends DTFragmentActivity
 				double totalAmount = Double.parseDouble(jsonObject.getString("amount").replace(",", "."));
 				amount = totalAmount;
 				
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException e) {
 				e.printStackTrace();
 			} finally {
 				// Runs even when parsing throws. opid stays 0 only if the id read failed, which
@@ -701,7 +704,7 @@ public class UserFragmentActivity extends DTFragmentActivity
 
     protected void checkInternetConnection(){
         try {
-            new Handler().postDelayed(new Runnable() {
+            internetCheck.postDelayed(new Runnable() {
                 @Override
                 public void run() {
 
@@ -720,7 +723,7 @@ public class UserFragmentActivity extends DTFragmentActivity
                     lastIsInternetAvailable = isInternetAvailable;
 
                     // The runnable reschedules itself, so once started the check repeats every
-                    // CHECK_INTERNET_CONNECTION_TIMER ms (10 * 1000 = 10 s).
+                    // CHECK_INTERNET_CONNECTION_TIMER ms (10 * 1000 = 10 s) until onPause.
                     checkInternetConnection();
                 }
             }, CHECK_INTERNET_CONNECTION_TIMER);

@@ -245,9 +245,10 @@ public class WaitingForDriver extends UserFragmentActivity implements LocationLi
             mUserLatitude = Double.valueOf(trip.placeFromLat);
             mUserLongitude = Double.valueOf(trip.placeFromLng);
             place = trip.placeFrom;
-            datasource.close();
         } catch (Exception e) {
             Mint.logException(e);
+        } finally {
+            datasource.close();
         }
     }
 
@@ -310,12 +311,12 @@ public class WaitingForDriver extends UserFragmentActivity implements LocationLi
                     }
                     datasource.close();
                     hideSpinner();
+                    // The cancellation dialog is not stacked on an alert that is already showing.
+                    if (!isShowingAlert()) companyCancelled();
                 }
             } catch (SQLException | JSONException e) {
                 Mint.logException(e);
             }
-            // The cancellation dialog is not stacked on an alert that is already showing.
-            if (!isShowingAlert()) companyCancelled();
         }
     }
 
@@ -440,6 +441,7 @@ public class WaitingForDriver extends UserFragmentActivity implements LocationLi
                 else {
                     datasource.open();
                     currentTrip = datasource.getTripById(opId.toString());
+                    datasource.close();
                     // The trip vanished locally, so polling stops and the user returns to the main
                     // screen.
                     if (currentTrip == null) {
@@ -636,7 +638,7 @@ public class WaitingForDriver extends UserFragmentActivity implements LocationLi
 
             @Override
             public void onError(Throwable e) {
-
+                showError(e);
             }
         });
     }

@@ -159,6 +159,7 @@ public class ListCreditCardFragment extends BaseFragment implements CreditCardAd
                     @Override
                     public void onError(Throwable error) {
                         Log.d(TAG, " ERROR >>> " + error.toString());
+                        Global.showToastMessage(getString(R.string.error_unexpected));
                     }
                 });
             }

@@ -2,6 +2,7 @@ package com.zenvobex.android.genericpassenger.fragment;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -273,7 +274,7 @@ public class PayFragment extends BaseFragment implements View.OnClickListener,
         }
     }
 
-    public void notifyPaymentCompleted(String orderId) {
+    public void notifyPaymentCompleted(final String orderId) {
         if (PassengerMessageHandler.mConnection.isConnected()) {
             PassengerSocketMessageSender
                     .getInstance(pS)
@@ -285,6 +286,13 @@ public class PayFragment extends BaseFragment implements View.OnClickListener,
                             paymentMethod.equals(METHOD_CREDIT_CARD) ? creditCard.getId() : 0L);
         } else {
             connectSocket();
+            // The payment is reported once the socket is back.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    notifyPaymentCompleted(orderId);
+                }
+            }, PassengerMessageHandler.RECONNECT_TIMER);
         }
     }
 

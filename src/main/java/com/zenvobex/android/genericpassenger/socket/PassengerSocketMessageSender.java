@@ -72,13 +72,13 @@ public class PassengerSocketMessageSender extends SocketMessageSender {
         obj.addProperty("action", "Pong");
         obj.addProperty("id", mService.userInfo().getId());
         obj.addProperty("token", token);
-        // A lat or lng of 0 or below is left out of the message entirely; the same rule applies to
-        // lng.
-        if (lat > 0) {
+        // A lat or lng of 0 (unknown) is left out of the message entirely; negative values are
+        // sent.
+        if (lat != 0) {
             obj.addProperty("lat", lat);
         }
 
-        if (lng > 0) {
+        if (lng != 0) {
             obj.addProperty("lng", lng);
         }
 

@@ -295,7 +295,7 @@ public class Sidebar extends LinearLayout implements AdapterView.OnItemClickList
 		// The name is only rewritten when a first name exists. Otherwise the previous text is
 		// kept.
 		if(settings.firstName != null)
-			name.setText(new StringBuilder(settings.firstName).append(" ").append(settings.lastName));
+			name.setText(new StringBuilder(settings.firstName).append(" ").append(settings.lastName != null ? settings.lastName : ""));
 		
 		number.setText(creds.getEmail());
 	}

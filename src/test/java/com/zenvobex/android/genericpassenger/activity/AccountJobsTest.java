@@ -6,13 +6,18 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -34,10 +39,13 @@ import com.zenvobex.backend.service.PassengerServiceImpl;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -129,22 +137,26 @@ public class AccountJobsTest extends JobTest {
         shadowOf((Application) app()).denyPermissions(Manifest.permission.GET_ACCOUNTS);
         shadowOf((Application) app()).denyPermissions(Global.permissionsPassenger);
         LoginStep2Activity step2 = (LoginStep2Activity) device.launch(LoginStep2Activity.class, new Intent());
-        grantLast(step2, 105);
+        answerLast(step2, 105, true);
         assertEquals(email, step2.mEmail.getText().toString());
         type(step2.mPassword, "secret1");
         step2.login.performClick();
-        grantLast(step2, 101);
+        answerLast(step2, 101, false);
+        assertSame(step2, device.settle(3000));
+        assertNull(service().session());
+        step2.login.performClick();
+        answerLast(step2, 101, true);
         assertEquals(MainActivity.class, device.settle(3000).getClass());
     }
 
-    /** Plays the user who allows the last permission request, which must carry the given code. */
-    private static void grantLast(Activity activity, int requestCode) {
+    /** Plays the user who allows or denies the last permission request, which must carry the given code. */
+    private static void answerLast(Activity activity, int requestCode, boolean allow) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(requestCode, request.requestCode);
-        shadowOf((Application) app()).grantPermissions(request.requestedPermissions);
-        int[] granted = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        activity.onRequestPermissionsResult(requestCode, request.requestedPermissions, granted);
+        if (allow) shadowOf((Application) app()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(requestCode, request.requestedPermissions, results);
     }
 
     @Test
@@ -192,12 +204,13 @@ public class AccountJobsTest extends JobTest {
     }
 
     @Test
-    public void createAccountSignsUpAndOpensMain() {
+    public void createAccountSignsUpAndOpensMain() throws Exception {
         String email = "new." + System.nanoTime() + "@example.com";
         LoginActivity login = (LoginActivity) device.launch(LoginActivity.class, new Intent());
         CreateAccountActivity form = (CreateAccountActivity) clickAndSettle(login.createAccount, 300);
         fill(form, email, "secret1", "5512345678", "Ana", "Ruiz");
         assertEquals(MainActivity.class, clickAndSettle(form.signUp, 4000).getClass());
+        assertEquals("+" + area(form) + "5512345678", service().credentials().getPhone());
         assertEquals(email, service().credentials().getEmail());
         assertEquals("Ana", service().credentials().getFirstName());
         assertNotNull(service().session());
@@ -347,6 +360,51 @@ public class AccountJobsTest extends JobTest {
         Bitmap turned = ((BitmapDrawable) settings.profilePic.getDrawable()).getBitmap();
         assertNotSame(shown, turned);
         assertSame(turned, service().credentials().getPicture());
+    }
+
+    @Test
+    public void galleryOpensOnlyWithTheRightsAndTakesAPictureThatHasNoFilePath() throws Exception {
+        loggedIn();
+        shadowOf((Application) app()).denyPermissions(SettingsActivity.permissionsProfile);
+        SettingsActivity settings = openProfile();
+        settings.profilePic.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        answerLast(settings, SettingsActivity.PERMISSION_REQUEST_PROFILE_GALLERY, false);
+        assertNull(gallery(settings));
+        settings.profilePic.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        answerLast(settings, SettingsActivity.PERMISSION_REQUEST_PROFILE_GALLERY, true);
+        Intent gallery = gallery(settings);
+
+        Robolectric.setupContentProvider(CloudGallery.class, "test.gallery");
+        Uri picked = Uri.parse("content://test.gallery/photos/1");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+        shadowOf(app().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg.toByteArray()));
+        shadowOf(settings).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(200, ((BitmapDrawable) settings.profilePic.getDrawable()).getBitmap().getWidth());
+    }
+
+    /** The picture chooser that the screen opened for a result, if any (the system's permission requests aside). */
+    private static Intent gallery(Activity screen) {
+        for (ShadowActivity.IntentForResult r; (r = shadowOf(screen).getNextStartedActivityForResult()) != null; ) {
+            if (Intent.ACTION_CHOOSER.equals(r.intent.getAction())) return r.intent;
+        }
+        return null;
+    }
+
+    /** A gallery whose pictures have no file path, only their contents (a cloud provider). */
+    public static class CloudGallery extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            rows.addRow(new Object[projection.length]);
+            return rows;
+        }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.zenvobex.android.genericpassenger.JobTest;
 import com.zenvobex.android.genericpassenger.R;
 import com.zenvobex.android.genericpassenger.fragment.AddCreditCardFragment;
 import com.zenvobex.android.genericpassenger.fragment.CreditCard;
+import com.zenvobex.android.genericpassenger.handler.PassengerMessageHandler;
 import com.zenvobex.android.genericpassenger.notifications.DialogAppRater;
 import com.zenvobex.android.genericpassenger.pushNotification.GcmIntentService;
 import com.zenvobex.android.genericpassenger.sqlite.trip.ProgrammedTripDataSource;
@@ -242,6 +243,10 @@ public class AfterTripJobsTest extends JobTest {
         click(pay, R.id.btnPay);
         Dialog refused = paid(dialog);
         CompanyServer.netPayApproves = true;
+        PassengerMessageHandler.instance().setActivity(null); // the socket drops and is down when the payment passes
+        PassengerMessageHandler.mConnection.forceDisconnect();
+        shadowOf(Looper.getMainLooper()).idle();
+        PassengerMessageHandler.instance().setActivity((UserFragmentActivity) pay);
         refused.findViewById(R.id.btnRetrying).performClick();
         dialog = paid(refused);
         assertEquals(getString(R.string.payment_authorised), text(dialog, R.id.tvMessage));

@@ -5,8 +5,13 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Address;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -23,17 +28,21 @@ import com.zenvobex.android.genericpassenger.global.Global;
 import com.zenvobex.android.genericpassenger.sqlite.trip.ProgrammedTripDataSource;
 import com.zenvobex.android.genericpassenger.sqlite.trip.TripDataSource;
 import com.zenvobex.android.genericpassenger.sqlite.trip.TripDto;
+import com.zenvobex.backend.model.passenger.AddressRequestInfo;
 import com.zenvobex.backend.model.passenger.Credentials;
 import com.zenvobex.backend.model.passenger.Trip;
 import com.zenvobex.backend.model.passenger.TripAddress;
 import com.zenvobex.backend.service.PassengerServiceImpl;
+import com.zenvobex.backend.service.UserProtocol;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Calendar;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -115,10 +124,11 @@ public class BookingJobsTest extends JobTest {
     // ---- pick the pickup on the map ----
 
     @Test
-    public void pickThePickupOnTheMap() {
+    public void pickThePickupOnTheMap() throws Exception {
         MainActivity main = main(MADERO);
         assertEquals(View.VISIBLE, main.lytHowTo.getVisibility());
         assertEquals("Calle Madero 4", main.calle.getText().toString());
+        ((Address) field(MainActivity.class, "addressLocation").get(main)).setCountryCode(null); // the geocoder gave none
         main.addressBackground.performClick();
         assertEquals("Calle Madero", ((TextView) dialog().findViewById(R.id.street)).getText().toString());
         assertEquals("4", ((TextView) dialog().findViewById(R.id.number)).getText().toString());
@@ -187,6 +197,10 @@ public class BookingJobsTest extends JobTest {
         assertEquals("Calle Reforma 15", main.calle.getText().toString());
         assertEquals("Calle Reforma 15", Trip.getInstance().getAddressFrom().fullAddress());
         assertEquals(19.35, Trip.getInstance().getAddressFrom().getLatitude(), 1e-9);
+        // only the map shown now listens to the device's location
+        List<LocationListener> listening = shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).getRequestLocationUpdateListeners();
+        assertFalse(listening.stream().anyMatch(l -> l instanceof ChooseAddressActivityController));
+        assertEquals(1, listening.stream().filter(l -> l instanceof MainActivity.LocationUpdater).count());
     }
 
     @Test
@@ -204,6 +218,39 @@ public class BookingJobsTest extends JobTest {
         main.onNewIntent(search("Madero"));
         assertEquals(text(R.string.address_not_found), ShadowToast.getTextOfLatestToast());
         assertSame(main, device.current());
+
+        ShadowToast.reset();
+        fix(new double[]{19.43, 179.6}); // a degree around it passes longitude 180
+        main.onNewIntent(search("Madero"));
+        assertEquals(text(R.string.address_not_found), ShadowToast.getTextOfLatestToast());
+    }
+
+    // ---- leave the app and come back ----
+
+    @Test
+    public void awayTheMapChecksNothingAndBackItPingsItsPlaceAgain() throws Exception {
+        MainActivity main = main(MADERO);
+        TripAddress from = new TripAddress();
+        place(from, "Calle Madero", MADERO);
+        UserProtocol.TripCustomerRequest later = new UserProtocol.TripCustomerRequest();
+        later.addressFrom = new AddressRequestInfo(from);
+        later.executionTime = "2030-01-02 10:30:00";
+        String opid = PassengerServiceImpl.getInstance(app()).programmedTrip(later, null, null).opId;
+        device.settle(10500);
+        assertEquals(MADERO[0], console("State", "opid", opid).get("passengerLat").getAsDouble(), 1e-3);
+
+        device.leave();
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertTrue((Boolean) field(UserFragmentActivity.class, "lastIsInternetAvailable").get(null)); // not checked while away
+        shadowOf(cm).setActiveNetworkInfo(online);
+
+        device.comeBack();
+        dragTo(main, DONCELES);
+        device.settle(11000);
+        assertEquals(DONCELES[0], console("State", "opid", opid).get("passengerLat").getAsDouble(), 1e-3);
     }
 
     // ---- destination ----

@@ -16,6 +16,7 @@ import com.zenvobex.android.genericpassenger.R;
 import com.zenvobex.android.genericpassenger.views.Sidebar;
 import com.zenvobex.backend.service.PassengerServiceImpl;
 import com.zenvobex.backend.service.UserProtocol;
+import com.technorides.common.users.Session;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -89,6 +90,32 @@ public class HistoryJobsTest extends JobTest {
         device.settle(2000);
         assertEquals(12, history.list.getAdapter().getCount());
         assertEquals("Paseo de la Reforma 222", text(row(history.list, 11), R.id.history_item_title));
+    }
+
+    @Test
+    public void aFailedLoadLeavesTheNextLoadsWorking() {
+        loggedIn();
+        book(REFORMA, JUAREZ, null);
+        book(MADERO, JUAREZ, "2030-01-02 10:30:00");
+        HistoryActivity history = (HistoryActivity) openFromSidebar(Sidebar.Item.HISTORY);
+        failOnce(history::reloadHistoryItems, history.emptyList);
+        assertEquals(1, history.list.getAdapter().getCount());
+        ScheduledActivity scheduled = (ScheduledActivity) openFromSidebar(Sidebar.Item.SCHEDULED);
+        failOnce(scheduled::reloadHistoryItems, scheduled.emptyList);
+        assertEquals(1, scheduled.list.getAdapter().getCount());
+    }
+
+    /** One reload fails at the server (the session has expired), then the screen reloads as on resume. */
+    private void failOnce(Runnable reload, View emptyList) {
+        Session session = PassengerServiceImpl.getInstance(app()).session();
+        String token = session.token;
+        session.token = "expired";
+        reload.run();
+        device.settle(1000);
+        assertEquals(View.VISIBLE, emptyList.getVisibility());
+        session.token = token;
+        reload.run();
+        device.settle(1000);
     }
 
     @Test

@@ -271,6 +271,9 @@ public class TripJobsTest extends JobTest {
     @Test
     public void aCompanyCancelOffersCallOrHistoryAndADriverCancelOnlyOk() throws Exception {
         WaitingForDriver w = (WaitingForDriver) startWithTrip();
+        PassengerMessageHandler.instance().onTextMessage("{\"action\":\"company/CancelTrip\",\"opid\":\"" + (opid + 1000) + "\"}");
+        assertNull(dialog()); // another trip's cancel
+        assertEquals("PENDING", stored().getStatus());
         console("CancelTrip", "opid", opid, "by", "driver");
         device.settle(1000);
         assertEquals("CANCELED", stored().getStatus());
@@ -373,6 +376,24 @@ public class TripJobsTest extends JobTest {
         console("HoldingUser", "opid", opid);
         device.settle(1000);
         assertEquals("Tu taxi te espera", ride.estimatedTime.getText().toString());
+        assertEquals("HOLDINGUSER", stored().getStatus());
+    }
+
+    @Test
+    public void aRideOpenedForAPendingActionShowsTheWaitTimeAndCallsTheDriver() {
+        startWithTrip("driverNumber", "true");
+        console("AcceptTrip", "opid", opid, "driverNumber", 7, "phone_to_call", "555-0177");
+        device.settle(2000);
+        Intent pending = new Intent(app(), InTransactionOperationActivity.class).putExtra("pendingAction", "inTransactionTrip")
+                .putExtra("pendingActionParameters", "{\"opid\":" + opid + "}");
+        InTransactionOperationActivity ride = (InTransactionOperationActivity) device.launch(InTransactionOperationActivity.class, pending);
+        console("PullInTransaction", "opid", opid, "lat", 19.4384, "lng", -99.1625);
+        device.settle(1500);
+        assertEquals("Llega en 3 min", ride.estimatedTime.getText().toString());
+        shadowOf((Application) app()).grantPermissions(Manifest.permission.CALL_PHONE);
+        ride.smsButton.performClick();
+        dialog().findViewById(R.id.callCompany).performClick();
+        assertEquals("tel:555-0177", shadowOf(ride).getNextStartedActivity().getDataString());
     }
 
     @Test
