@@ -15,6 +15,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -52,7 +53,7 @@ class PassengerSocket extends WebSocketServer {
         }
         CompanyServer.User user = "/passenger".equals(uri.getPath()) ? company.socketUser(query) : null;
         if (user == null) {
-            conn.close(1008, "unknown passenger");
+            conn.close(CloseFrame.POLICY_VALIDATION, "unknown passenger");
             return;
         }
         conn.setAttachment(user);

@@ -70,9 +70,9 @@ public class PassengerRequestMaker extends WebRequestMaker {
             // for the bitmap.
             bitmapOrg.compress(Bitmap.CompressFormat.JPEG, 100, bao);
 
-            // Flag 0 is Base64.DEFAULT, which inserts line breaks into the encoded text. The form
-            // entity below then URL-encodes those breaks along with the rest.
-            String ba1 = Base64.encodeToString(bao.toByteArray(), 0);
+            // Base64.DEFAULT inserts line breaks into the encoded text. The form entity below then
+            // URL-encodes those breaks along with the rest.
+            String ba1 = Base64.encodeToString(bao.toByteArray(), Base64.DEFAULT);
 
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             nameValuePairs.add(new BasicNameValuePair("image", ba1));

@@ -45,7 +45,7 @@ public class LoginStep2Activity extends UserFragmentActivity {
 
         // Runtime permissions exist only from API 23. Below that they are granted at install, so
         // the owner email can be read directly.
-        if(android.os.Build.VERSION.SDK_INT >= 23){
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M){
             if (Global.hasPermission(this, Global.permissionAccount)){
                 mEmail.setText(Global.getOwnerEmail());
             } else {
@@ -97,7 +97,7 @@ public class LoginStep2Activity extends UserFragmentActivity {
         } else {
             // On API 23 and up, login needs the passenger permissions. If they are missing they
             // are requested, and login resumes under request code 101.
-            if(android.os.Build.VERSION.SDK_INT >= 23){
+            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M){
                 if (Global.hasPermission(this, Global.permissionsPassenger)){
                     startLogin(mEmail.getText().toString(), mPassword.getText().toString());
                 } else {

@@ -184,7 +184,7 @@ public class MainActivity extends UserFragmentActivity implements
         sidebar = getSidebar();
 
         verifyExtra(intent.getExtras());
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Global.hasPermission(this, Global.permissionsPassenger)) {
                 getLocation();
             } else {
@@ -519,7 +519,7 @@ public class MainActivity extends UserFragmentActivity implements
     @Inject.Listener
     public void currentPosition_OnClick(View view) {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Global.hasPermission(this, Global.permissionsPassenger)) {
                 moveMapBoxToCurrentLocation();
             } else {

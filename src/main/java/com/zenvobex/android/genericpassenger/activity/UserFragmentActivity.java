@@ -190,7 +190,7 @@ public class UserFragmentActivity extends DTFragmentActivity
 	
 	
 	protected SharedPreferences getSettings() {
-		return getSharedPreferences(CommonSettings.NAME, 0);
+		return getSharedPreferences(CommonSettings.NAME, Context.MODE_PRIVATE);
 	}
 	
 	
@@ -560,7 +560,7 @@ public class UserFragmentActivity extends DTFragmentActivity
     }
     
     protected String getAppPhone() {
-    	SharedPreferences pref = getApplicationContext().getSharedPreferences(CommonSettings.NAME, 0);
+    	SharedPreferences pref = getApplicationContext().getSharedPreferences(CommonSettings.NAME, Context.MODE_PRIVATE);
     	// A value stored under "app_phone" overrides the app_phone string resource.
     	return pref.getString("app_phone", this.getText(R.string.app_phone).toString());
     }

@@ -49,15 +49,15 @@ public class Global {
      * The stored push registration id, or "" when there is none.
      */
     public static String getRegistrationId(Context c) {
-        return c.getSharedPreferences(CommonSettings.NAME, 0).getString(PROPERTY_REG_ID, "");
+        return c.getSharedPreferences(CommonSettings.NAME, Context.MODE_PRIVATE).getString(PROPERTY_REG_ID, "");
     }
 
     public static void storeRegistrationID(Context c, String regId) {
-        c.getSharedPreferences(CommonSettings.NAME, 0).edit().putString(PROPERTY_REG_ID, regId).apply();
+        c.getSharedPreferences(CommonSettings.NAME, Context.MODE_PRIVATE).edit().putString(PROPERTY_REG_ID, regId).apply();
     }
 
     public static void removeRegistrationId(Context c) {
-        c.getSharedPreferences(CommonSettings.NAME, 0).edit().remove(PROPERTY_REG_ID).apply();
+        c.getSharedPreferences(CommonSettings.NAME, Context.MODE_PRIVATE).edit().remove(PROPERTY_REG_ID).apply();
     }
 
     /**

@@ -25,7 +25,7 @@ public class DialogAppRater extends DialogFragment {
     private static final String NEVER = "never";
 
     public static boolean isRater(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         return !prefs.getBoolean(RATED, false) && !prefs.getBoolean(NEVER, false);
     }
 
@@ -65,7 +65,7 @@ public class DialogAppRater extends DialogFragment {
     }
 
     private void remember(String key) {
-        getActivity().getSharedPreferences(PREFS, 0).edit().putBoolean(key, true).apply();
+        getActivity().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(key, true).apply();
     }
 
     private void goToMain() {

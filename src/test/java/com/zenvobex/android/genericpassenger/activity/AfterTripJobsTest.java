@@ -343,7 +343,7 @@ public class AfterTripJobsTest extends JobTest {
         assertEquals("market://details?id=" + app().getPackageName(), store.getDataString());
         assertFalse(DialogAppRater.isRater(app()));
 
-        app().getSharedPreferences("app_rater", 0).edit().clear().commit();
+        app().getSharedPreferences("app_rater", Context.MODE_PRIVATE).edit().clear().commit();
         rate(ratingScreen(opid, 2), R.id.radio1);
         assertEquals(MainActivity.class, click(alert(), DialogInterface.BUTTON_NEGATIVE).getClass());
         assertFalse(DialogAppRater.isRater(app()));
