@@ -188,7 +188,7 @@ public abstract class DTFragmentActivity extends ActionBarActivity {
     public void hideLinearLayout(boolean should_hide, LinearLayout linearLayout) {
 
         int[] animation_values;
-        int marker_background_visibility;
+        int visibility;
 
         if (should_hide) {
 
@@ -197,7 +197,7 @@ public abstract class DTFragmentActivity extends ActionBarActivity {
             animation_values[0] = 1;
             animation_values[1] = 0;
 
-            marker_background_visibility = View.INVISIBLE;
+            visibility = View.INVISIBLE;
         } else {
 
             animation_values = new int[2];
@@ -205,7 +205,7 @@ public abstract class DTFragmentActivity extends ActionBarActivity {
             animation_values[0] = 0;
             animation_values[1] = 1;
 
-            marker_background_visibility = View.VISIBLE;
+            visibility = View.VISIBLE;
         }
 
         Animation animation = new AlphaAnimation(animation_values[0], animation_values[1]);
@@ -213,7 +213,7 @@ public abstract class DTFragmentActivity extends ActionBarActivity {
         animation.setDuration(500);
 
         linearLayout.startAnimation(animation);
-        linearLayout.setVisibility(marker_background_visibility);
+        linearLayout.setVisibility(visibility);
     }
 
     /**

@@ -136,8 +136,8 @@ public class PassengerRequestMaker extends WebRequestMaker {
                 get(API.ISAVAILABLE, Quick.map("Content-Type", "text/json; charset=utf-8"), Quick.map("email", email, "rtaxi", rtaxi), "UTF-8");
     }
 
-    public HttpResponse changePassword(String sessionToken, String cucurrent, String newPass) {
-        return sessionGet(API.CHANGE_PASSWORD, sessionToken, Quick.map("current", cucurrent, "newPass", newPass));
+    public HttpResponse changePassword(String sessionToken, String currentPassword, String newPass) {
+        return sessionGet(API.CHANGE_PASSWORD, sessionToken, Quick.map("current", currentPassword, "newPass", newPass));
     }
 
     public HttpResponse createTripWithOtherTrip(String sessionToken, String device_key, long tripId) {

@@ -346,11 +346,11 @@ public class UserProtocol {
 
         public List<Address> retList;
 
-        public AddressGoogleResponse(String jsonObject) throws JSONException {
+        public AddressGoogleResponse(String json) throws JSONException {
             retList = new ArrayList<Address>();
 
             Gson gson = new Gson();
-            GeoLocationResult geoLocationResult = gson.fromJson(jsonObject,GeoLocationResult.class);
+            GeoLocationResult geoLocationResult = gson.fromJson(json,GeoLocationResult.class);
 
             // The status comparison ignores case. Any other status leaves retList empty rather
             // than throwing.

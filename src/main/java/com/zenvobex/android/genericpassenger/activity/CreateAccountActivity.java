@@ -79,7 +79,7 @@ public class CreateAccountActivity extends UserFragmentActivity {
 
         // area holds the dialing code that is put before the phone number in createAccount. Picking
         // a country in the flag dialog replaces it.
-        area = GetCountryZipCode();
+        area = GetCountryDialingCode();
 
 
         // The flag's country is chosen in order: the SIM country, then the company's configured

@@ -120,7 +120,7 @@ public class CreateTripOptionsActivity extends UserFragmentActivity {
 	 * unchecking messaging clears all other options. Any other option is refused while messaging
 	 * is checked.
 	 */
-	protected void bindField(final CheckBox checkBox, final RelativeLayout linearLayout, final ImageView imageView, final TextView textView, Boolean isMessaging) {
+	protected void bindField(final CheckBox checkBox, final RelativeLayout layout, final ImageView imageView, final TextView textView, Boolean isMessaging) {
         View.OnClickListener onClickListener;
 
         if (isMessaging) {
@@ -184,13 +184,13 @@ public class CreateTripOptionsActivity extends UserFragmentActivity {
         }
 
         checkBox.setOnClickListener(onClickListenerCheckBox);
-        linearLayout.setOnClickListener(onClickListener);
+        layout.setOnClickListener(onClickListener);
         imageView.setOnClickListener(onClickListener);
         textView.setOnClickListener(onClickListener);
 	}
 
-    protected void bindField(final CheckBox checkBox, final RelativeLayout linearLayout, final ImageView imageView, final TextView textView) {
-        bindField(checkBox, linearLayout, imageView, textView, false);
+    protected void bindField(final CheckBox checkBox, final RelativeLayout layout, final ImageView imageView, final TextView textView) {
+        bindField(checkBox, layout, imageView, textView, false);
     }
 
 	protected void saveData() {

@@ -177,15 +177,15 @@ public class HistoryDetailActivity extends UserFragmentActivity {
                         try {
                             // Each smaller padding (200, 100, then 50 px) is tried only if moving
                             // with the larger one throws.
-                            CameraUpdate cameraUpdateFactory = CameraUpdateFactory.newLatLngBounds(bounds, 200);
-                            googleMap.moveCamera(cameraUpdateFactory);
+                            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, 200);
+                            googleMap.moveCamera(cameraUpdate);
                         } catch (Exception e) {
                             try {
-                                CameraUpdate cameraUpdateFactory = CameraUpdateFactory.newLatLngBounds(bounds, 100);
-                                googleMap.moveCamera(cameraUpdateFactory);
+                                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, 100);
+                                googleMap.moveCamera(cameraUpdate);
                             } catch (Exception ex) {
-                                CameraUpdate cameraUpdateFactory = CameraUpdateFactory.newLatLngBounds(bounds, 50);
-                                googleMap.animateCamera(cameraUpdateFactory);
+                                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, 50);
+                                googleMap.animateCamera(cameraUpdate);
                             }
                         }
                         // The listener removes itself, so the fit runs once, on the first camera

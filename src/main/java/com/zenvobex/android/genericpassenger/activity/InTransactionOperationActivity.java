@@ -598,9 +598,9 @@ public class InTransactionOperationActivity extends UserFragmentActivity
                 // as an int, then widened to long.
                 mOpId = (long) params.getInt("opid");
             } else {
-                Bundle oportunityId = intent.getExtras();
-                if (oportunityId != null) {
-                    mOpId = Long.valueOf(oportunityId.getString("opId"));
+                Bundle intentExtras = intent.getExtras();
+                if (intentExtras != null) {
+                    mOpId = Long.valueOf(intentExtras.getString("opId"));
                 }
             }
 

@@ -62,7 +62,7 @@ public class MainActivityController extends PassengerActivityController implemen
                 location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
             }
             passengerService.restoreSession();
-            Credentials driverData = passengerService.credentials();
+            Credentials credentials = passengerService.credentials();
 
                 ArrayList<Address> addressListResult = new ArrayList<>();
               //Add Current Latitude and Longitude to get a detail acurate address
@@ -83,10 +83,10 @@ public class MainActivityController extends PassengerActivityController implemen
               else{
                   Log.d(TAG, "Location >>>>>>>>> NULL");
                   // No location: narrow the search by admin code or country
-                  if(driverData.useAdminCode && driverData.adminCode != null && !driverData.adminCode.equals("")){
-                      address = address + " " + driverData.adminCode;
-                  }else if(driverData.country != null && !driverData.country.equals("")){
-                      address = address + " " + driverData.country;
+                  if(credentials.useAdminCode && credentials.adminCode != null && !credentials.adminCode.equals("")){
+                      address = address + " " + credentials.adminCode;
+                  }else if(credentials.country != null && !credentials.country.equals("")){
+                      address = address + " " + credentials.country;
                   }
                   addressListResult.addAll(geocoder.getFromLocationName(address,100));
               }

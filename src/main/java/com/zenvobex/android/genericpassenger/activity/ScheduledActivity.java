@@ -35,7 +35,7 @@ public class ScheduledActivity extends UserFragmentActivity {
     protected ArrayAdapter<HistoryItem> adapter;
     protected Sidebar sidebar;
 
-    protected Menu actionbar;
+    protected Menu menu;
     protected boolean loadingItems;
     protected int page;
 
@@ -187,7 +187,7 @@ public class ScheduledActivity extends UserFragmentActivity {
         inflater.inflate(R.menu.main_action_bar, menu);
         // Inflated before super so the base class sees these items. The menu is kept for later
         // use.
-        this.actionbar = menu;
+        this.menu = menu;
         boolean res = super.onCreateOptionsMenu(menu);
 
         getSupportActionBar().setDefaultDisplayHomeAsUpEnabled(false);

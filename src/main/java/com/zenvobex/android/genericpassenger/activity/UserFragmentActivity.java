@@ -131,8 +131,8 @@ public class UserFragmentActivity extends DTFragmentActivity
 	 * Each CountryCodes entry is read as "<dial code>,<ISO country>". For example, "44,GB" returns
 	 * 44 for a GB SIM. If no entry matches, 1 is returned.
 	 */
-	public int GetCountryZipCode(){
-		String CountryZipCode = "";
+	public int GetCountryDialingCode(){
+		String CountryDialingCode = "";
 
 		TelephonyManager manager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
 		String CountryID= manager.getSimCountryIso().toUpperCase(Locale.US);
@@ -140,14 +140,14 @@ public class UserFragmentActivity extends DTFragmentActivity
 		for(String g:rl){
 			String[] g1=g.split(",");
 			if(g1[1].trim().equals(CountryID.trim())){
-				CountryZipCode=g1[0];
+				CountryDialingCode=g1[0];
 				break;
 			}
 		}
-		if(CountryZipCode.equals(""))
-			CountryZipCode="1";
+		if(CountryDialingCode.equals(""))
+			CountryDialingCode="1";
 
-		return Integer.valueOf(CountryZipCode);
+		return Integer.valueOf(CountryDialingCode);
 	}
 
 

@@ -235,9 +235,9 @@ public class PassengerMessageHandler extends WebSocketConnectionHandler {
      */
     public void sendAck(final JSONObject message, String actionAck) {
         try {
-            PassengerService dS = mActivity.getPS();
+            PassengerService passengerService = mActivity.getPS();
             if (message.getBoolean("message_need_confirmation")) {
-                PassengerSocketMessageSender.getInstance(dS).ackPassenger(message.getString("message_id"), actionAck);
+                PassengerSocketMessageSender.getInstance(passengerService).ackPassenger(message.getString("message_id"), actionAck);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -81,7 +81,7 @@ public class GcmIntentService extends IntentService {
 
 
     // Put the msg in a notification and post it.
-    private void sendNotification(String sender, String action, String message) {
+    private void sendNotification(String notificationText, String action, String message) {
         mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent intentPush = new Intent(this, SplashActivity.class);
@@ -100,11 +100,11 @@ public class GcmIntentService extends IntentService {
         Notification notification = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_stat_gcm)
                 .setContentTitle(getResources().getString(R.string.app_name))
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(sender))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationText))
                 .setWhen(System.currentTimeMillis())
                 .setDefaults(Notification.DEFAULT_SOUND)
                 .setAutoCancel(true)
-                .setContentText(sender)
+                .setContentText(notificationText)
                 .setContentIntent(contentIntent)
                 .setTicker(getResources().getString(R.string.app_name))
                 .build();

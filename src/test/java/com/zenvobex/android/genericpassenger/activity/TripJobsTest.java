@@ -89,18 +89,18 @@ public class TripJobsTest extends JobTest {
         return (InTransactionOperationActivity) device.settle(3000);
     }
 
-    private JsonObject server() {
+    private JsonObject state() {
         return console("State", "opid", opid);
     }
 
     private String serverStatus() {
-        return server().getAsJsonObject("operation").get("status").getAsString();
+        return state().getAsJsonObject("operation").get("status").getAsString();
     }
 
     /** What the passenger sent with this action, newest last. */
     private JsonObject sent(String action) {
         JsonObject found = null;
-        for (JsonElement m : server().getAsJsonArray("passengerMessages")) {
+        for (JsonElement m : state().getAsJsonArray("passengerMessages")) {
             if (m.getAsJsonObject().get("action").getAsString().equals(action)) found = m.getAsJsonObject();
         }
         return found;
@@ -205,7 +205,7 @@ public class TripJobsTest extends JobTest {
         assertEquals(85.5, rating.getIntent().getDoubleExtra(UserFragmentActivity.AMOUNT, 0), 1e-9);
 
         console("FinishTrip", "opid", opid);
-        PassengerMessageHandler.instance().onTextMessage(server().get("operation").toString());
+        PassengerMessageHandler.instance().onTextMessage(state().get("operation").toString());
         assertEquals("COMPLETED", stored().getStatus());
         assertEquals(MainActivity.class.getName(), shadowOf(rating).getNextStartedActivity().getComponent().getClassName());
     }
@@ -218,7 +218,7 @@ public class TripJobsTest extends JobTest {
         MapboxMap map = w.mainMapBoxMap;
         assertAt(PICKUP.lat, PICKUP.lng, map.getCameraPosition().target);
         assertAt(PICKUP.lat, PICKUP.lng, markers(map).get(0).getPosition());
-        assertEquals(PICKUP.lat, server().get("passengerLat").getAsDouble(), 1e-4);
+        assertEquals(PICKUP.lat, state().get("passengerLat").getAsDouble(), 1e-4);
 
         console("PullingTrips", "opid", opid, "driverNumber", 7, "lat", 19.41, "lng", -99.14);
         console("PullingTrips", "opid", opid, "driverNumber", 8, "lat", 19.42, "lng", -99.13);
