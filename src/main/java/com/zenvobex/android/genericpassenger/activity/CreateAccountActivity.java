@@ -91,7 +91,7 @@ public class CreateAccountActivity extends UserFragmentActivity {
                 countryCode = Settings.COMPANY.getCountry(this);
             }
             if (countryCode.length() == 0) {
-                countryCode = getCountryName(Integer.parseInt("1"));
+                countryCode = getCountryName(1);
             }
             showFlag(flagArea, countryCode);
         } catch (JSONException e) {
@@ -236,12 +236,10 @@ public class CreateAccountActivity extends UserFragmentActivity {
      */
     public  String getCountryName(int areaCode) {
         String[] rl = getResources().getStringArray(R.array.CountryCodes);
-        String s;
         for (String aRl : rl) {
             String[] g = aRl.split(",");
             if ((Integer.valueOf(g[0])).equals(areaCode)) {
-                s = g[1];
-                return s;
+                return g[1];
             }
         }
 
@@ -335,10 +333,6 @@ public class CreateAccountActivity extends UserFragmentActivity {
                         @Override
                         public void onResult(Session session) {
                             hideSpinner();
-                            String s = "+" +area.toString()
-                                    +phone.getText().toString();
-                            String email = mEmail.getText().toString();
-
                             callback.run();
                         }
 

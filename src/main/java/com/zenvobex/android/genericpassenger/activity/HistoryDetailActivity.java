@@ -117,7 +117,7 @@ public class HistoryDetailActivity extends UserFragmentActivity {
         // or fixed decimals: "$" and 12.5 give "$12.5".
         historyPrice.setText(new StringBuilder(pS.credentials().currency).append(String.valueOf(historyItem.getAmount())));
         // A null name part prints as "null" through string concatenation.
-        historyPassenger.setText(String.valueOf(historyItem.getUser().getFirstName() + " " +historyItem.getUser().getLastName()));
+        historyPassenger.setText(historyItem.getUser().getFirstName() + " " +historyItem.getUser().getLastName());
     }
 
     @Override

@@ -823,8 +823,7 @@ public class InTransactionOperationActivity extends UserFragmentActivity
         builder.include(point1);
         builder.include(point2);
         LatLngBounds bounds = builder.build();
-        int padding = MARGIN;
-        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
+        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, MARGIN);
         mainMapBoxMap.animateCamera(cu);
     }
 

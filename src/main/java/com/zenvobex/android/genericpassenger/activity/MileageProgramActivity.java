@@ -51,6 +51,6 @@ public class MileageProgramActivity extends UserFragmentActivity {
             }
         });
 
-        return MileageProgramActivity.this.miles != null ? MileageProgramActivity.this.miles : String.valueOf("0");
+        return MileageProgramActivity.this.miles != null ? MileageProgramActivity.this.miles : "0";
     }
 }

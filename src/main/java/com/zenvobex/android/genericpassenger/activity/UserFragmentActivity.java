@@ -464,8 +464,7 @@ public class UserFragmentActivity extends DTFragmentActivity
 					opid = jsonObject.getLong("id");
 
 				// Accepts a decimal comma, e.g. "12,50" becomes 12.5.
-				double totalAmount = Double.parseDouble(jsonObject.getString("amount").replace(",", "."));
-				amount = totalAmount;
+				amount = Double.parseDouble(jsonObject.getString("amount").replace(",", "."));
 				
 			} catch (JSONException | NumberFormatException e) {
 				e.printStackTrace();

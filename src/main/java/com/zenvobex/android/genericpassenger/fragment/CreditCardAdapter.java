@@ -79,7 +79,7 @@ public class CreditCardAdapter extends ArrayAdapter<CreditCard> {
 
         // Cards whose type string matches no enum name get the generic card icon.
         holder.imageCreditCard.setImageResource(imageCard > 0 ? imageCard : R.mipmap.ic_credit_cards);
-        holder.cardNumber.setText(String.valueOf(separateNumber(creditCard.getCardNumber())));
+        holder.cardNumber.setText(separateNumber(creditCard.getCardNumber()));
         holder.cardHolder.setText(creditCard.getCardHolder());
 
         // "123" marca el elemento para agregar una nueva tarjeta.

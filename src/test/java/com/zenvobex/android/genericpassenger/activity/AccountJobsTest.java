@@ -62,7 +62,7 @@ public class AccountJobsTest extends JobTest {
     }
 
     private static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static CharSequence message() {

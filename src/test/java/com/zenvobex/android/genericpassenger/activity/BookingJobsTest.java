@@ -98,7 +98,7 @@ public class BookingJobsTest extends JobTest {
     }
 
     private AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** The address button, the number typed in its dialog, OK. */

@@ -141,7 +141,7 @@ public class HistoryJobsTest extends JobTest {
         assertEquals(2, markers(detail.mainMapBoxMap).size());
 
         detail.historyResend.performClick();
-        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app().getString(R.string.order_again), shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         device.settle(2000);

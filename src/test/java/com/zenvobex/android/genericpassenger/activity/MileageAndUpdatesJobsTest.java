@@ -51,7 +51,7 @@ public class MileageAndUpdatesJobsTest extends JobTest {
         loggedIn();
         Activity main = device.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
         assertEquals(MainActivity.class, main.getClass());
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertFalse(shadowOf(dialog).isCancelable());
         dialog.onBackPressed();

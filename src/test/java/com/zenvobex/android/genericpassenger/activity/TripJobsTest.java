@@ -117,7 +117,7 @@ public class TripJobsTest extends JobTest {
     }
 
     private static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static String text(AlertDialog d) {
@@ -143,7 +143,7 @@ public class TripJobsTest extends JobTest {
         View alert = main.findViewById(R.id.dropdownAlert);
         assertEquals(View.GONE, alert.getVisibility());
 
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(ConnectivityManager.class);
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(null);
         // without real time passing, so the reconnect that follows at once cannot hide it yet
         for (int i = 0; i < 110 && alert.getVisibility() != View.VISIBLE; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
