@@ -2,7 +2,7 @@ package com.zenvobex.backend.service;
 
 import android.graphics.Bitmap;
 
-import com.zenvobex.android.genericpassenger.JobTest;
+import com.zenvobex.android.genericpassenger.AppTest;
 import com.zenvobex.android.genericpassenger.Settings;
 import com.zenvobex.backend.model.passenger.Credentials;
 
@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-public class AccountSessionTest extends JobTest {
+public class AccountSessionTest extends AppTest {
     @Test
     public void loginKeepsTheAnswerAndTheStoredSessionRestoresUntilCleared() {
         String email = "session." + System.nanoTime() + "@example.com";

@@ -2,7 +2,7 @@ package com.zenvobex.backend.service;
 
 import android.location.Address;
 
-import com.zenvobex.android.genericpassenger.JobTest;
+import com.zenvobex.android.genericpassenger.AppTest;
 
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
@@ -13,7 +13,7 @@ import standin.Streets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-public class GeocodingAndAvailabilityTest extends JobTest {
+public class GeocodingAndAvailabilityTest extends AppTest {
     @Test
     public void googleGeocodingKeepsTheStreetNumberApartFromThePostalCode() {
         Streets.Street s = Streets.ALL.get(0);

@@ -2,13 +2,13 @@ package com.zenvobex.android.genericpassenger.activity;
 
 import android.content.Intent;
 
-import com.zenvobex.android.genericpassenger.JobTest;
+import com.zenvobex.android.genericpassenger.AppTest;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-public class StartTest extends JobTest {
+public class StartTest extends AppTest {
     @Test
     public void launchWithoutStoredSessionEndsOnLogin() {
         device.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
-import com.zenvobex.android.genericpassenger.JobTest;
+import com.zenvobex.android.genericpassenger.AppTest;
 import com.zenvobex.android.genericpassenger.R;
 import com.zenvobex.android.genericpassenger.Settings;
 import com.zenvobex.android.genericpassenger.global.Global;
@@ -52,7 +52,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class BookingJobsTest extends JobTest {
+public class BookingTest extends AppTest {
     private static final double[] MADERO = {19.4336, -99.1390}, DONCELES = {19.4365, -99.1365}, REGINA = {19.4280, -99.1340};
     private static final String MADERO_SN = "Calle Madero s/n, Cuauhtémoc, Ciudad de México";
 

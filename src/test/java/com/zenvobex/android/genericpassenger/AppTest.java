@@ -32,9 +32,9 @@ import standin.host.Device;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Base of the job tests: the app on the Robolectric device against the company-server stand-in. */
+/** Base of the app tests: the app on the Robolectric device against the company-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public abstract class JobTest {
+public abstract class AppTest {
     protected static CompanyServer server;
     private static int passengers;
     protected final Device device = new Device();

@@ -10,7 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.zenvobex.android.genericpassenger.JobTest;
+import com.zenvobex.android.genericpassenger.AppTest;
 import com.zenvobex.android.genericpassenger.R;
 import com.zenvobex.android.genericpassenger.activity.HistoryActivity;
 import com.zenvobex.android.genericpassenger.activity.MainActivity;
@@ -29,7 +29,7 @@ import java.time.Duration;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-public class SidebarJobsTest extends JobTest {
+public class SidebarTest extends AppTest {
     private static Sidebar sidebar(Activity screen) {
         return (Sidebar) screen.findViewById(R.id.sidebar);
     }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.zenvobex.android.genericpassenger.JobTest;
+import com.zenvobex.android.genericpassenger.AppTest;
 import com.zenvobex.android.genericpassenger.R;
 import com.zenvobex.android.genericpassenger.views.Sidebar;
 import com.zenvobex.backend.service.PassengerServiceImpl;
@@ -28,7 +28,7 @@ import standin.Streets;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-public class HistoryJobsTest extends JobTest {
+public class HistoryTest extends AppTest {
     private static final Streets.Street REFORMA = Streets.ALL.get(0), JUAREZ = Streets.ALL.get(2), MADERO = Streets.ALL.get(4);
 
     /** Books a trip through the app's service (no destination when to is null); a regular one the driver then completes. */

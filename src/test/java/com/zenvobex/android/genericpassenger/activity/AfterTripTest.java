@@ -18,7 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.zenvobex.android.genericpassenger.JobTest;
+import com.zenvobex.android.genericpassenger.AppTest;
 import com.zenvobex.android.genericpassenger.R;
 import com.zenvobex.android.genericpassenger.fragment.AddCreditCardFragment;
 import com.zenvobex.android.genericpassenger.fragment.CreditCard;
@@ -58,7 +58,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class AfterTripJobsTest extends JobTest {
+public class AfterTripTest extends AppTest {
 
     /** A logged-in passenger whose trip was accepted by driver 7; returns its opid. */
     private long booked() {

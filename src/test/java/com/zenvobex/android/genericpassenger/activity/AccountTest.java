@@ -26,7 +26,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.zenvobex.android.genericpassenger.JobTest;
+import com.zenvobex.android.genericpassenger.AppTest;
 import com.zenvobex.android.genericpassenger.R;
 import com.zenvobex.android.genericpassenger.Settings;
 import com.zenvobex.android.genericpassenger.global.Global;
@@ -52,7 +52,7 @@ import java.io.FileOutputStream;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-public class AccountJobsTest extends JobTest {
+public class AccountTest extends AppTest {
     private PassengerServiceImpl service() {
         return PassengerServiceImpl.getInstance(app());
     }

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.zenvobex.android.genericpassenger.JobTest;
+import com.zenvobex.android.genericpassenger.AppTest;
 import com.zenvobex.android.genericpassenger.R;
 import com.zenvobex.android.genericpassenger.activity.NetPayActivity;
 import com.zenvobex.android.genericpassenger.activity.SplashActivity;
@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-public class CreditCardJobsTest extends JobTest {
+public class CreditCardTest extends AppTest {
     private NetPayActivity screen;
 
     /** NetPayActivity as the sidebar opens it (no extras) or as the pay flow does (DATA). */

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zenvobex.android.genericpassenger.JobTest;
+import com.zenvobex.android.genericpassenger.AppTest;
 import com.zenvobex.android.genericpassenger.R;
 import com.zenvobex.android.genericpassenger.views.Sidebar;
 import com.zenvobex.backend.service.PassengerServiceImpl;
@@ -22,7 +22,7 @@ import standin.Streets;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-public class MileageAndUpdatesJobsTest extends JobTest {
+public class MileageAndUpdatesTest extends AppTest {
     @Test
     public void mileageShowsTheMilesThatTheServerAnswers() {
         loggedIn();
