@@ -27,14 +27,10 @@ public interface Settings {
         static final Integer TIME_TO_PROG_TRIP = 14;
     }
 
-    /**
-     * Constant names and values sometimes differ, for example inTransactionTaxi holds
-     * INTRANSACTIONRADIOTAXI, so compare by value.
-     */
     interface STATUS {
 
         static final String calificated = "CALIFICATED";
-        static final String inTransactionTaxi = "INTRANSACTIONRADIOTAXI";
+        static final String inTransactionRadioTaxi = "INTRANSACTIONRADIOTAXI";
         static final String inTransaction = "INTRANSACTION";
         static final String assignedTaxi = "ASSIGNEDTAXI";
         static final String assignedRadioTaxi = "ASSIGNEDRADIOTAXI";
